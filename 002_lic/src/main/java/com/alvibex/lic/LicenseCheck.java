@@ -199,8 +199,7 @@ import java.util.Date;
                      { System.out.println("\t* " + hlicID +
                                           ".dat" + " file not available.");
                        System.exit(0); } }
-               i = inetSet.getSocket();
-               System.out.println("\tSocket: " + i);
+               System.out.println("\tSocket: " + inetSet.getSocket());
 
                i = inetSet.getConnType();
                System.out.print("\tConnection style: ");
