@@ -105,6 +105,7 @@ public class HTMLPaneFlyingSaucer {
 		navigatePanel = new NavigateButtonsPanel();
 		navigatePanel.setScrollPanePositionVector(scrollPanePositionVector);
 		navigatePanel.setScrollBar(sb);
+		navigatePanel.setXHTMLPanel(xhtmlPanel);
 		navigatePanel.create();
 		
 		// Set only after navigatePanel.create(), so the listener gets a fully built panel.

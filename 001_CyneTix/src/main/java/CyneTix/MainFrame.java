@@ -1634,6 +1634,8 @@ public class MainFrame extends JFrame {
 				}
 				else if(options.getShow_Save_Option() == options.SAVE_PDF)
 				{
+					htmlpane.setPrintAsPDF(true);
+					htmlpane.createHTML_PDF_Doc();
 					saveFile("PDF");
 					htmlpane.setDone();
 				}

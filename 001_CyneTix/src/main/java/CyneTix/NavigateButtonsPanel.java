@@ -3,11 +3,21 @@ package CyneTix;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xhtmlrenderer.simple.XHTMLPanel;
 
 /**
  * Buttons that jump a scroll bar to earlier recorded positions, plus a CSV export button that
@@ -22,6 +32,7 @@ public class NavigateButtonsPanel extends JPanel implements ActionListener {
     private JButton csvButton; // button to export results table as csv
     private Vector scrollPanePositionVector;
     private JScrollBar scrollBar;
+    private XHTMLPanel xhtmlPanel; // the page whose table "Save as CSV" writes
     /**
      * Index into scrollPanePositionVector of the entry last shown by Backward or Forward.
      */
@@ -78,6 +89,11 @@ public class NavigateButtonsPanel extends JPanel implements ActionListener {
      * click.
      */
     public void actionPerformed(ActionEvent e) {
+
+        if (e.getSource() == csvButton) {
+            saveTableAsCSV();
+            return;
+        }
 
         // If the index has run past the end of the history, it goes back to 0 and this click does
         // nothing.
@@ -169,5 +185,50 @@ public class NavigateButtonsPanel extends JPanel implements ActionListener {
      */
     public void setAllowCSVExport(boolean allowCSVExport) {
         csvButton.setEnabled(allowCSVExport);
+    }
+
+    public void setXHTMLPanel(XHTMLPanel xhtmlPanel) {
+        this.xhtmlPanel = xhtmlPanel;
+    }
+
+    /**
+     * Writes the rows of the page's data tables (class "CSV") to a file chosen by the user, one
+     * line per row, the cells in double quotes and separated by commas.
+     */
+    private void saveTableAsCSV() {
+        JFileChooser fch = new JFileChooser();
+        fch.addChoosableFileFilter(new ExtensionFilter("CSV files", new String[] {".csv", ".CSV"}));
+        if (fch.showSaveDialog(new MyJFrame()) != JFileChooser.APPROVE_OPTION)
+            return;
+        File file = fch.getSelectedFile();
+        if (!file.getName().toLowerCase().endsWith(".csv"))
+            file = new File(file.getAbsolutePath() + ".csv");
+        try {
+            PrintWriter out = new PrintWriter(file, "UTF-8");
+            NodeList tables = xhtmlPanel.getDocument().getElementsByTagName("table");
+            for (int t = 0; t < tables.getLength(); t++) {
+                Element table = (Element) tables.item(t);
+                if (!table.getAttribute("class").equals("CSV"))
+                    continue;
+                NodeList rows = table.getElementsByTagName("tr");
+                for (int r = 0; r < rows.getLength(); r++) {
+                    String line = "";
+                    NodeList cells = rows.item(r).getChildNodes();
+                    for (int c = 0; c < cells.getLength(); c++) {
+                        Node cell = cells.item(c);
+                        if (cell.getNodeType() != Node.ELEMENT_NODE)
+                            continue;
+                        if (line.length() > 0)
+                            line += ",";
+                        line += "\"" + cell.getTextContent().trim().replace("\"", "\"\"") + "\"";
+                    }
+                    out.println(line);
+                }
+                out.println();
+            }
+            out.close();
+        } catch (IOException ioe) {
+            JOptionPane.showMessageDialog(new MyJFrame(), "Could not write file", "ERROR", JOptionPane.ERROR_MESSAGE);
+        }
     }
 }

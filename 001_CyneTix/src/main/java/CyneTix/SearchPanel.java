@@ -135,6 +135,12 @@ public class SearchPanel extends JPanel {
 		// A box without an element stops the descent, and its children are not visited.
 		if(b.getElement() == null)
 			return null;
+		// The deepest box holding the match is returned, so the child boxes are searched first.
+		for(int i = 0; i < b.getChildCount(); i++){			
+			Box x = getChildByContent(b.getChild(i), searchText, isCaseSensitive, isWholeWord);
+			if(x != null)
+				return x;
+		}
 		try{
 			Node node = b.getElement();
 			for(int i = 0; i < node.getChildNodes().getLength(); i++){
@@ -144,11 +150,6 @@ public class SearchPanel extends JPanel {
 			}
 		}catch(NullPointerException npe){
 			System.out.println("NullPointer exception in getChildByContent");
-		}
-		for(int i = 0; i < b.getChildCount(); i++){			
-			Box x = getChildByContent(b.getChild(i), searchText, isCaseSensitive, isWholeWord);
-			if(x != null)
-				return x;
 		}
 		return null;
 	}	
