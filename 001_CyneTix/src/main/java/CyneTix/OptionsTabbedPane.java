@@ -43,6 +43,7 @@ public class OptionsTabbedPane extends JTabbedPane{
 		this.addTab("Hyperlinks", linkPanel);
 		
 		dateTimeOptionsPanel = new DateTimeStampAsTextOptionsPanel();
+		dateTimeOptionsPanel.setOptions(Options.getInstance());
 		this.addTab("DateTimeStamp Options", dateTimeOptionsPanel);
 		
 		inheritAuditRecordsPanel = new InheritAuditRecordsOptionPanel();
