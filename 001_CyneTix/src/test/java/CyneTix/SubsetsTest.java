@@ -1,0 +1,126 @@
+package CyneTix;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.xhtmlrenderer.simple.XHTMLPanel;
+
+/** Clinical data subsets and audit trails, through LeftButtonPanel and SubsetsPanel. */
+public class SubsetsTest {
+
+    private MainFrame frame;
+
+    @After
+    public void close() {
+        for (Window w : Window.getWindows()) w.dispose();
+    }
+
+    private JFrame window(String title) {
+        JFrame[] found = new JFrame[1];
+        Gui.waitFor(title, () -> {
+            for (Frame f : Frame.getFrames()) if (f.isShowing() && title.equals(f.getTitle())) found[0] = (JFrame) f;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private JList<?> list(JFrame w, String title) {
+        for (SingleSubsetPanel p : Gui.all(w, SingleSubsetPanel.class, p -> true)) {
+            if (Gui.find(p, JLabel.class).getText().equals(title)) return Gui.find(p, JList.class);
+        }
+        throw new AssertionError("no list " + title);
+    }
+
+    private List<String> entries(JList<?> l) {
+        List<String> s = new ArrayList<String>();
+        for (int i = 0; i < l.getModel().getSize(); i++) s.add(String.valueOf(l.getModel().getElementAt(i)));
+        return s;
+    }
+
+    private XHTMLPanel page() {
+        return Gui.find(frame, XHTMLPanel.class);
+    }
+
+    private void showsPage(String expected) {
+        Gui.waitFor(expected, () -> Gui.text(page()).contains(expected));
+    }
+
+    private void waitForEntries(JFrame w, String title, String entries) {
+        Gui.waitFor(title + " " + entries, () -> entries(list(w, title)).toString().equals(entries));
+    }
+
+    private javax.swing.AbstractButton button(JFrame w, String text) {
+        Gui.waitFor(text, () -> !Gui.all(w, javax.swing.AbstractButton.class, b -> text.equals(b.getText())).isEmpty());
+        return Gui.button(w, text);
+    }
+
+    @Test
+    public void clinicalDataSubsets() {
+        frame = Gui.open(new File(Gui.DATA, "odm12.xml"));
+        Gui.button(frame, "Clinical data subsets").doClick();
+        JFrame w = window("Clinical Data Subsets");
+        waitForEntries(w, "Studies", "[ST.1]");
+        waitForEntries(w, "Metadata Versions", "[Version 1]");
+        waitForEntries(w, "Sites", "[City Hospital]");
+        waitForEntries(w, "Investigators", "[Dr. Ann Smith]");
+        waitForEntries(w, "Subjects", "[001, 002]");
+        waitForEntries(w, "Study Events", "[Baseline, Week 4]");
+        waitForEntries(w, "Items", "[Sex, Weight, Height]");
+
+        list(w, "Study Events").setSelectedIndex(1);
+        waitForEntries(w, "Forms", "[Vitals]");
+        waitForEntries(w, "Item Groups", "[Vital signs]");
+        waitForEntries(w, "Items", "[Height]");
+        button(w, "Display Subset").doClick();
+        showsPage("180");
+        assertEquals(false, Gui.text(page()).contains("71.5"));
+
+        list(w, "Subjects").setSelectedIndex(1);
+        button(w, "Display Subset").doClick();
+        showsPage("No matches for the specified subset");
+
+        button(w, "Reset choices").doClick();
+        waitForEntries(w, "Forms", "[Demography, Vitals]");
+        waitForEntries(w, "Items", "[Sex, Weight, Height]");
+        button(w, "Display Subset").doClick();
+        showsPage("71.5");
+    }
+
+    @Test
+    public void auditTrails() {
+        frame = Gui.open(new File(Gui.DATA, "odm12.xml"));
+        new File("AuditRecords.xml").delete();
+        Gui.button(frame, "Audit Trails").doClick();
+        JFrame w = window("Audit Records");
+        Gui.waitFor("AuditRecords.xml", () -> new File("AuditRecords.xml").exists());
+        waitForEntries(w, "Auditors", "[Dr. Ann Smith, Bob Jones]");
+        waitForEntries(w, "<html>Audit<br/>Locations</html>", "[City Hospital]");
+
+        button(w, "Display AuditRecords").doClick();
+        showsPage("Typo");
+        assertEquals(true, Gui.text(page()).contains("Form entered"));
+
+        button(w, "Simple Stats").doClick();
+        showsPage("Audit records in all3");
+        assertEquals(true, Gui.text(page()).contains("Dr. Ann Smith2"));
+        assertEquals(true, Gui.text(page()).contains("Bob Jones1"));
+    }
+
+    @Test
+    public void fileWithoutAuditRecordsGivesNoDataPage() {
+        frame = Gui.open(new File(Gui.DATA, "design12.xml"));
+        Gui.button(frame, "Audit Trails").doClick();
+        showsPage("No data available");
+    }
+}
