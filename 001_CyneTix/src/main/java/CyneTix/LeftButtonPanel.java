@@ -85,7 +85,7 @@ public class LeftButtonPanel extends JPanel{
 
 			// Disabling both buttons blocks a second build while this one runs.
 			SimpleThread simple = new SimpleThread();
-			simple.start();
+			simple.run(); // the busy state is set before the frame thread starts
 			CreateSubsetFrameThread cft = new CreateSubsetFrameThread();
 			cft.start();
 		}
@@ -109,7 +109,7 @@ public class LeftButtonPanel extends JPanel{
 		if (auditRecordsFrame == null) {
 
 			SimpleThread simple = new SimpleThread();
-			simple.start();
+			simple.run(); // the busy state is set before the frame thread starts
 			CreateAuditSubsetFrameThread thread = new CreateAuditSubsetFrameThread();
 			thread.start();
 		}

@@ -755,16 +755,15 @@ public class SubsetsPanel extends JPanel {
 
 	private void displayButton_actionPerformed(ActionEvent e) {
 
-		// Each branch starts two threads. SimpleThread switches the UI to its busy state, and the
-		// heavy thread runs the query and both transforms. The busy thread gets priority 10, which
-		// is Thread.MAX_PRIORITY.
+		// In each branch SimpleThread first switches the UI to its busy state, then the heavy
+		// thread runs the query and both transforms, so the busy page never follows the result.
 		if (subsetPanelType == CLINICALDATASUBSET) {
 			//Status of the display tab will ready for switching to the subset tab
 			ovo.setXhtmlPanelStatus(ovo.PANELCLINICALDATASUBSET);
 			//Setting Status Bar to Working and changing background to red
 			SimpleThread simple = new SimpleThread();
 			simple.setPriority(10);
-			simple.start();// calling start will kick off the run creating a separate thread
+			simple.run();// the busy state is set before the heavy thread starts
 			// the transformation itself runs in its own thread
 			HeavyThreadClinicalData heavy = new HeavyThreadClinicalData();
 			heavy.start();
@@ -774,7 +773,7 @@ public class SubsetsPanel extends JPanel {
 			//Setting Status Bar to Working and changing background to red
 			SimpleThread simple = new SimpleThread();
 			simple.setPriority(10);
-			simple.start();// calling start will kick off the run creating a separate thread
+			simple.run();// the busy state is set before the heavy thread starts
 			// the transformation itself runs in its own thread
 			HeavyThreadAuditRecords rec = new HeavyThreadAuditRecords();
 			rec.start();
@@ -799,7 +798,7 @@ public class SubsetsPanel extends JPanel {
 			//Setting Status Bar to Working and changing background to red
 			SimpleThread simple = new SimpleThread();
 			simple.setPriority(10);
-			simple.start();// calling start will kick off the run creating a separate thread
+			simple.run();// the busy state is set before the heavy thread starts
 			// the transformation itself runs in its own thread
 			HeavyThreadAuditRecords rec = new HeavyThreadAuditRecords();
 			rec.setShowAuditRecordsStatistics(true);

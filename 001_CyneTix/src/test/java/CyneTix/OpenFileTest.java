@@ -73,7 +73,7 @@ public class OpenFileTest {
         File merged = reader(new File(Gui.DATA, "clinical12.xml").getPath(), new File(Gui.DATA, "design12.xml").getPath()).getXMLFile();
         frame = Gui.open(merged);
         String tree = labels(Gui.find(frame, JTree.class));
-        assertTrue(tree.contains("|ItemDefs|Sex|Weight|"));
+        assertTrue(tree.contains("|ItemDefs|Height|Sex|Weight|"));
         assertTrue(tree.contains("|Clinical Data|Clinical Data Demo / Version 1|Baseline|Demography|Demographics|"));
     }
 

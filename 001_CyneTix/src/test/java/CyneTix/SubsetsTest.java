@@ -61,7 +61,7 @@ public class SubsetsTest {
     }
 
     private javax.swing.AbstractButton button(JFrame w, String text) {
-        Gui.waitFor(text, () -> !Gui.all(w, javax.swing.AbstractButton.class, b -> text.equals(b.getText())).isEmpty());
+        Gui.waitFor(text, () -> !Gui.all(w, javax.swing.AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled()).isEmpty());
         return Gui.button(w, text);
     }
 
@@ -118,8 +118,12 @@ public class SubsetsTest {
     }
 
     @Test
-    public void fileWithoutAuditRecordsGivesNoDataPage() {
+    public void fileWithoutAuditRecordsGivesNoDataPage() throws InterruptedException {
         frame = Gui.open(new File(Gui.DATA, "design12.xml"));
+        // the button selects the tree's root first; that selection's blank page must not come after the answer
+        Gui.find(frame, javax.swing.JTree.class).setSelectionRow(0);
+        Gui.waitFor("the blank page", () -> Gui.text(page()).trim().equals("ODM Viewer"));
+        Thread.sleep(1000);
         Gui.button(frame, "Audit Trails").doClick();
         showsPage("No data available");
     }
