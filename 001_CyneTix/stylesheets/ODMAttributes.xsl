@@ -26,6 +26,9 @@
   <xsl:variable name="results" select="/Results"/>
   <xsl:variable name="defs" select="/Results/ODMDefinitions/*"/>
   <xsl:variable name="admin" select="('User', 'Location', 'SignatureDef')"/>
+  <!-- the study and version that definitions are looked up in (audit record subsets name them per record) -->
+  <xsl:variable name="studyoid" select="($results/@StudyOID, $results/*/@StudyOID)[1]"/>
+  <xsl:variable name="mdvoid" select="($results/@MetaDataVersionOID, $results/*/@MetaDataVersionOID)[1]"/>
 
   <!-- the kind of definition an OID attribute or element refers to -->
   <xsl:function name="c:kind" as="xs:string?">
@@ -53,11 +56,11 @@
   <xsl:function name="c:find" as="xs:string">
     <xsl:param name="kind" as="xs:string"/>
     <xsl:param name="oid" as="xs:string"/>
-    <xsl:variable name="study" select="concat('/*[name()=''ODM'']/*[name()=''Study''][@OID=''', $results/@StudyOID, ''']')"/>
+    <xsl:variable name="study" select="concat('/*[name()=''ODM'']/*[name()=''Study''][@OID=''', $studyoid, ''']')"/>
     <xsl:sequence select="concat(
         if ($kind = $admin) then '/*[name()=''ODM'']/*[name()=''AdminData'']'
         else if ($kind = 'MeasurementUnit') then concat($study, '/*[name()=''BasicDefinitions'']')
-        else concat($study, '/*[name()=''MetaDataVersion''][@OID=''', $results/@MetaDataVersionOID, ''']'),
+        else concat($study, '/*[name()=''MetaDataVersion''][@OID=''', $mdvoid, ''']'),
         '/*[name()=''', $kind, '''][@OID=''', $oid, ''']')"/>
   </xsl:function>
 

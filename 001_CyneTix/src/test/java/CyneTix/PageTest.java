@@ -135,10 +135,20 @@ public class PageTest {
         Gui.waitFor("the saved page", () -> html.length() > 0);
         assertEquals(new String(Files.readAllBytes(new File("temp.xhtml").toPath())), new String(Files.readAllBytes(html.toPath())));
 
+        html.delete();
+        option("Write HTML to file");
+        Gui.choose(html);
+        Gui.waitFor("the written page", () -> html.length() > 0);
+        assertTrue(new String(Files.readAllBytes(html.toPath())).contains("Sex of the subject"));
+
         option("Write PDF to file");
         Gui.choose(pdf);
         Gui.waitFor("the saved PDF", () -> pdf.length() > 0);
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        pdf.delete();
+        menu("Save PDF");
+        Gui.choose(pdf);
+        Gui.waitFor("the PDF saved from the menu", () -> pdf.length() > 0);
         html.delete();
         pdf.delete();
     }
