@@ -46,6 +46,19 @@ public class OpenFileTest {
     }
 
     @Test
+    public void fileOpenMenuLoadsTheChosenFile() {
+        frame = Gui.open(new File(Gui.DATA, "odm12.xml"));
+        javax.swing.JMenuItem open = frame.getJMenuBar().getMenu(0).getItem(0);
+        Gui.async(open::doClick);
+        java.awt.Window dialog = Gui.windowWith(ODMFileReader.class);
+        File file = new File(Gui.DATA, "odm13.xml");
+        Gui.find(dialog, JTextField.class).setText(file.getPath());
+        Gui.button(dialog, "OK").doClick();
+        Gui.waitFor("the new title", () -> frame.getTitle().equals("File : " + file.getAbsolutePath()));
+        Gui.waitFor("the new tree", () -> labels(Gui.find(frame, JTree.class)).contains("|MetaDataVersion Version 2|"));
+    }
+
+    @Test
     public void fileThatIsNotXmlIsRefused() {
         MainFrame f = frame = new MainFrame();
         Gui.async(() -> f.setStartingXMLFile(new File(Gui.DATA, "notxml.xml")));
