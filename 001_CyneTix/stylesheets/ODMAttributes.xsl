@@ -243,16 +243,16 @@
   <xsl:template name="subject-cells">
     <td><xsl:value-of select="AdditionalInfo/SubjectKey"/></td>
     <xsl:if test="$SHOWINVESTIGATORINFO = 'true'">
-      <td><xsl:call-template name="ref">
+      <xsl:call-template name="ref-cell">
         <xsl:with-param name="kind" select="'User'"/>
         <xsl:with-param name="oid" select="AdditionalInfo/InvestigatorOID"/>
-      </xsl:call-template></td>
+      </xsl:call-template>
     </xsl:if>
     <xsl:if test="$SHOWSITEINFO = 'true'">
-      <td><xsl:call-template name="ref">
+      <xsl:call-template name="ref-cell">
         <xsl:with-param name="kind" select="'Location'"/>
         <xsl:with-param name="oid" select="AdditionalInfo/SiteOID"/>
-      </xsl:call-template></td>
+      </xsl:call-template>
     </xsl:if>
   </xsl:template>
 
@@ -302,7 +302,9 @@
               </tr>
             </xsl:for-each>
           </table>
-          <xsl:call-template name="group-notes"/>
+          <xsl:call-template name="group-notes">
+            <xsl:with-param name="group" select="current-group()"/>
+          </xsl:call-template>
         </xsl:for-each-group>
       </xsl:when>
       <xsl:when test="number($ITEMGROUPPRESENTATION) = 2">
@@ -331,7 +333,9 @@
             </tr>
           </xsl:for-each>
         </table>
-        <xsl:for-each select="$groups"><xsl:call-template name="group-notes"/></xsl:for-each>
+        <xsl:call-template name="group-notes">
+          <xsl:with-param name="group" select="$groups"/>
+        </xsl:call-template>
       </xsl:when>
       <xsl:otherwise>
         <xsl:for-each select="$groups">
@@ -364,7 +368,9 @@
               </tr>
             </xsl:for-each>
           </table>
-          <xsl:call-template name="group-notes"/>
+          <xsl:call-template name="group-notes">
+            <xsl:with-param name="group" select="."/>
+          </xsl:call-template>
         </xsl:for-each>
       </xsl:otherwise>
     </xsl:choose>
@@ -383,7 +389,7 @@
 
   <!-- the audit records, signatures and annotations of the item group and its items, below the tables of presentations 1 and 2 -->
   <xsl:template name="group-notes">
-    <xsl:variable name="group" select="if (number($ITEMGROUPPRESENTATION) = 0) then . else current-group()"/>
+    <xsl:param name="group"/>
     <xsl:for-each select="$group/*[local-name()=('AuditRecord', 'Signature', 'Annotation')],
         $group[number($ITEMGROUPPRESENTATION) != 0]/*[starts-with(local-name(), 'ItemData')]/*[local-name()=('AuditRecord', 'Signature', 'Annotation')]">
       <xsl:apply-templates select="." mode="note">
