@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -72,6 +74,16 @@ class Gui {
             return false;
         });
         return result[0];
+    }
+
+    /** The showing frame with that title, waited for. */
+    static JFrame frame(String title) {
+        JFrame[] found = new JFrame[1];
+        waitFor(title, () -> {
+            for (Frame f : Frame.getFrames()) if (f.isShowing() && title.equals(f.getTitle())) found[0] = (JFrame) f;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Waits for a message dialog, returns its message and closes it. */

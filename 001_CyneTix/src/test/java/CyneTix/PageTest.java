@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -64,15 +63,9 @@ public class PageTest {
     /** Options > Settings: clicks the choices, then Close. */
     private void option(String... choices) {
         menu("Settings");
-        Gui.waitFor("the options window", () -> optionsWindow() != null);
-        JFrame options = optionsWindow();
+        JFrame options = Gui.frame("Options");
         for (String choice : choices) Gui.button(options, choice).doClick();
         Gui.button(options, "Close").doClick();
-    }
-
-    private JFrame optionsWindow() {
-        for (Frame f : Frame.getFrames()) if (f.isShowing() && "Options".equals(f.getTitle())) return (JFrame) f;
-        return null;
     }
 
     private LinkListener links(XHTMLPanel panel) {

@@ -2,7 +2,6 @@ package CyneTix;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -24,15 +23,6 @@ public class SubsetsTest {
     @After
     public void close() {
         for (Window w : Window.getWindows()) w.dispose();
-    }
-
-    private JFrame window(String title) {
-        JFrame[] found = new JFrame[1];
-        Gui.waitFor(title, () -> {
-            for (Frame f : Frame.getFrames()) if (f.isShowing() && title.equals(f.getTitle())) found[0] = (JFrame) f;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private JList<?> list(JFrame w, String title) {
@@ -69,7 +59,7 @@ public class SubsetsTest {
     public void clinicalDataSubsets() {
         frame = Gui.open(new File(Gui.DATA, "odm12.xml"));
         Gui.button(frame, "Clinical data subsets").doClick();
-        JFrame w = window("Clinical Data Subsets");
+        JFrame w = Gui.frame("Clinical Data Subsets");
         waitForEntries(w, "Studies", "[ST.1]");
         waitForEntries(w, "Metadata Versions", "[Version 1]");
         waitForEntries(w, "Sites", "[City Hospital]");
@@ -102,7 +92,7 @@ public class SubsetsTest {
         frame = Gui.open(new File(Gui.DATA, "odm12.xml"));
         new File("AuditRecords.xml").delete();
         Gui.button(frame, "Audit Trails").doClick();
-        JFrame w = window("Audit Records");
+        JFrame w = Gui.frame("Audit Records");
         Gui.waitFor("AuditRecords.xml", () -> new File("AuditRecords.xml").exists());
         waitForEntries(w, "Auditors", "[Dr. Ann Smith, Bob Jones]");
         waitForEntries(w, "<html>Audit<br/>Locations</html>", "[City Hospital]");
