@@ -12,7 +12,7 @@
 
   <!-- 0: one table per ItemGroup per Subject; 1: all Subjects in one table; 2: one row per item (subsets) -->
   <xsl:param name="ITEMGROUPPRESENTATION" select="0"/>
-  <xsl:param name="ODMVERSION" select="'1.2'"/>
+  <xsl:param name="ODMVERSION" select="string(/Results/@ODMVersion)"/>
   <xsl:param name="SHOWINVESTIGATORINFO" select="'true'"/>
   <xsl:param name="SHOWSITEINFO" select="'true'"/>
   <xsl:param name="FONTSIZE" select="'small'"/>
@@ -225,11 +225,11 @@
     </div>
   </xsl:template>
 
-  <!-- the notes of an item: its own, and those of the enclosing levels where the options ask for them -->
+  <!-- the notes of an item: its own, those it names by ID, and those of the enclosing levels where the options ask for them -->
   <xsl:template name="notes">
     <xsl:param name="kind" as="xs:string"/>
     <xsl:param name="inherit" as="xs:string"/>
-    <xsl:apply-templates select="*[local-name() = $kind]" mode="note"/>
+    <xsl:apply-templates select="*[local-name() = $kind], $defs[local-name() = $kind][@ID = current()/@*[local-name() = concat($kind, 'ID')]]" mode="note"/>
     <xsl:if test="$inherit = 'true'">
       <xsl:for-each select="../AdditionalInfo/*[ends-with(local-name(), $kind) or ends-with(local-name(), concat($kind, 's'))]">
         <xsl:apply-templates select="*[local-name() = $kind]" mode="note">

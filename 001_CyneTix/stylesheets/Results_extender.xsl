@@ -2,7 +2,8 @@
 <!--
   resultdoc.xml -> resultdoc_extended.xml: the results as they are, followed by an ODMDefinitions
   element with copies (in no namespace) of the definitions, users, locations and signature
-  definitions in the ODM file (ODMDOC) that the results refer to by OID.
+  definitions in the ODM file (ODMDOC) that the results refer to by OID, and of the audit records
+  that they refer to by ID.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml" indent="no" encoding="UTF-8"/>
@@ -11,8 +12,10 @@
   <xsl:param name="ODMDOC"/>
 
   <xsl:variable name="odm" select="document(string($ODMDOC))/*"/>
-  <!-- every OID the results name, in attributes or in elements such as UserOID -->
-  <xsl:variable name="oids" select="distinct-values((/*//@*[ends-with(local-name(), 'OID')],
+  <!-- the ClinicalData audit records that the results' items name by AuditRecordID (ODM 1.3) -->
+  <xsl:variable name="records" select="$odm/*[local-name()='ClinicalData']/*[local-name()='AuditRecords']/*[@ID = /*//@AuditRecordID]"/>
+  <!-- every OID the results and those records name, in attributes or in elements such as UserOID -->
+  <xsl:variable name="oids" select="distinct-values((/*//@*[ends-with(local-name(), 'OID')], $records//@*[ends-with(local-name(), 'OID')],
       /*//*[ends-with(local-name(), 'OID')][not(*)]))"/>
   <xsl:variable name="kinds" select="('StudyEventDef', 'FormDef', 'ItemGroupDef', 'ItemDef', 'CodeList',
       'MethodDef', 'ImputationMethod', 'ConditionDef', 'MeasurementUnit', 'User', 'Location', 'SignatureDef')"/>
@@ -25,7 +28,7 @@
       <ODMDefinitions>
         <!-- those of the results' own MetaDataVersion first -->
         <xsl:apply-templates mode="strip" select="$mdv/*[local-name() = $kinds][@OID = $oids],
-            $odm//*[local-name() = $kinds][@OID = $oids] except $mdv/*"/>
+            $odm//*[local-name() = $kinds][@OID = $oids] except $mdv/*, $records"/>
       </ODMDefinitions>
     </xsl:copy>
   </xsl:template>

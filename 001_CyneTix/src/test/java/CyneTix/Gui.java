@@ -73,6 +73,13 @@ class Gui {
             }
             return false;
         });
+        // a JOptionPane resets its value when its dialog's "shown" event comes: let that pass before any click
+        try {
+            Thread.sleep(300);
+            javax.swing.SwingUtilities.invokeAndWait(() -> { });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return result[0];
     }
 

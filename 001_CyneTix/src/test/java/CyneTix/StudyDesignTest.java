@@ -101,7 +101,7 @@ public class StudyDesignTest {
         JScrollBar bar = Gui.find(window, FSScrollPane.class).getVerticalScrollBar();
         Gui.waitFor("a page taller than the pane", () -> bar.getMaximum() > bar.getVisibleAmount() + 100);
         LinkListener links = (LinkListener) panel.getMouseTrackingListeners().stream().filter(l -> l instanceof LinkListener).findFirst().get();
-        links.linkClicked(panel, "#F.VIT");
+        javax.swing.SwingUtilities.invokeAndWait(() -> links.linkClicked(panel, "#F.VIT"));   // on the EDT, between layouts
         Gui.waitFor("scrolled to the form", () -> bar.getValue() > 0);
 
         File saved = File.createTempFile("design", ".html");

@@ -117,4 +117,18 @@ public class SubsetsTest {
         Gui.button(frame, "Audit Trails").doClick();
         showsPage("No data available");
     }
+
+    @Test
+    public void odm13AuditRecordByIdAndVersionInSubsetHeading() {
+        frame = Gui.open(new File(Gui.DATA, "odm13.xml"));
+        Gui.select(Gui.find(frame, javax.swing.JTree.class), PageTest.CLINICAL);
+        showsPage("re-measured");
+        assertEquals(true, Gui.text(page()).replaceAll("\\s+", " ").contains("2007-05-03T08:15:00, Bob Jones at City Hospital; ReasonForChange: re-measured"));
+
+        Gui.button(frame, "Clinical data subsets").doClick();
+        JFrame w = Gui.frame("Clinical Data Subsets");
+        waitForEntries(w, "Subjects", "[001, 002]");
+        button(w, "Display Subset").doClick();
+        showsPage("Clinical Data - Study ST.1 (ODM 1.3)");
+    }
 }
