@@ -387,14 +387,15 @@
     </h3>
   </xsl:template>
 
-  <!-- the audit records, signatures and annotations of the item group and its items, below the tables of presentations 1 and 2 -->
+  <!-- the audit records, signatures and annotations of the item group and of its items (below the tables of
+       presentations 1 and 2): their own, and the audit records they name by ID -->
   <xsl:template name="group-notes">
     <xsl:param name="group"/>
-    <xsl:for-each select="$group/*[local-name()=('AuditRecord', 'Signature', 'Annotation')],
-        $group[number($ITEMGROUPPRESENTATION) != 0]/*[starts-with(local-name(), 'ItemData')]/*[local-name()=('AuditRecord', 'Signature', 'Annotation')]">
-      <xsl:apply-templates select="." mode="note">
-        <xsl:with-param name="from" select="concat('Subject ', ancestor::*[local-name()='ItemGroupData']/AdditionalInfo/SubjectKey, ', ',
-            if (../@ItemOID) then c:name('ItemDef', ../@ItemOID) else 'ItemGroup', ': ')"/>
+    <xsl:for-each select="$group, $group[number($ITEMGROUPPRESENTATION) != 0]/*[starts-with(local-name(), 'ItemData')]">
+      <xsl:apply-templates select="*[local-name()=('AuditRecord', 'Signature', 'Annotation')],
+          $defs[local-name()='AuditRecord'][@ID = current()/@AuditRecordID]" mode="note">
+        <xsl:with-param name="from" select="concat('Subject ', ancestor-or-self::*[local-name()='ItemGroupData']/AdditionalInfo/SubjectKey, ', ',
+            if (@ItemOID) then c:name('ItemDef', @ItemOID) else 'ItemGroup', ': ')"/>
       </xsl:apply-templates>
     </xsl:for-each>
   </xsl:template>

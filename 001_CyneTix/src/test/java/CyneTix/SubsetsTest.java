@@ -128,7 +128,9 @@ public class SubsetsTest {
         Gui.button(frame, "Clinical data subsets").doClick();
         JFrame w = Gui.frame("Clinical Data Subsets");
         waitForEntries(w, "Subjects", "[001, 002]");
+        Options.getInstance().setItemGroupPresentation(1);   // "All Subjects in one Table": notes below the table
         button(w, "Display Subset").doClick();
         showsPage("Clinical Data - Study ST.1 (ODM 1.3)");
+        assertEquals(true, Gui.text(page()).replaceAll("\\s+", " ").contains("Subject 002, Weight: 2007-05-03T08:15:00"));
     }
 }
