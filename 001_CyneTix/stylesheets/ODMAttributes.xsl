@@ -229,7 +229,7 @@
   <xsl:template name="notes">
     <xsl:param name="kind" as="xs:string"/>
     <xsl:param name="inherit" as="xs:string"/>
-    <xsl:apply-templates select="*[local-name() = $kind], $defs[local-name() = $kind][@ID = current()/@*[local-name() = concat($kind, 'ID')]]" mode="note"/>
+    <xsl:apply-templates select="*[local-name() = $kind], $defs[local-name() = $kind][@ID = current()/@AuditRecordID]" mode="note"/>
     <xsl:if test="$inherit = 'true'">
       <xsl:for-each select="../AdditionalInfo/*[ends-with(local-name(), $kind) or ends-with(local-name(), concat($kind, 's'))]">
         <xsl:apply-templates select="*[local-name() = $kind]" mode="note">

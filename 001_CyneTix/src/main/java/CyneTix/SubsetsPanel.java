@@ -762,7 +762,6 @@ public class SubsetsPanel extends JPanel {
 			ovo.setXhtmlPanelStatus(ovo.PANELCLINICALDATASUBSET);
 			//Setting Status Bar to Working and changing background to red
 			SimpleThread simple = new SimpleThread();
-			simple.setPriority(10);
 			simple.run();// the busy state is set before the heavy thread starts
 			// the transformation itself runs in its own thread
 			HeavyThreadClinicalData heavy = new HeavyThreadClinicalData();
@@ -772,7 +771,6 @@ public class SubsetsPanel extends JPanel {
 			ovo.setXhtmlPanelStatus(ovo.PANELAUDITRECORDSSUBSET);
 			//Setting Status Bar to Working and changing background to red
 			SimpleThread simple = new SimpleThread();
-			simple.setPriority(10);
 			simple.run();// the busy state is set before the heavy thread starts
 			// the transformation itself runs in its own thread
 			HeavyThreadAuditRecords rec = new HeavyThreadAuditRecords();
@@ -797,7 +795,6 @@ public class SubsetsPanel extends JPanel {
 			ovo.setXhtmlPanelStatus(ovo.PANELAUDITRECORDSSIMPLESTATS);
 			//Setting Status Bar to Working and changing background to red
 			SimpleThread simple = new SimpleThread();
-			simple.setPriority(10);
 			simple.run();// the busy state is set before the heavy thread starts
 			// the transformation itself runs in its own thread
 			HeavyThreadAuditRecords rec = new HeavyThreadAuditRecords();

@@ -9,7 +9,7 @@ import java.net.Socket;
  * Stand-in for the licence vendor's internet licence server, which cannot be had here. It always
  * refuses: it accepts each connection and closes it at once, so no licence is ever validated.
  * It listens on this machine only, on the port given by the setting lic.server.port (0, the
- * default, takes any free port; getPort() tells which).
+ * default, takes any free port; getSocket() tells which).
  */
 public class RefusingLicenseServer implements AutoCloseable {
 
