@@ -182,6 +182,7 @@ public class HTMLPaneFlyingSaucer {
 				JOptionPane.showMessageDialog(new JFrame(), "Please close external PDF Viewer first", "Error", JOptionPane.ERROR_MESSAGE);
 			} catch (DocumentException de) {
 				System.out.println("DocumentException in HTMLPaneFlyingSaucer");
+				JOptionPane.showMessageDialog(mainPanel, "The PDF could not be created", "Error", JOptionPane.ERROR_MESSAGE);
 			}
 			catch(OutOfMemoryError mem) {
 				isOutOfMemory = true;
@@ -396,6 +397,8 @@ public class HTMLPaneFlyingSaucer {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			// no earlier query's extended results may reach the popup: it opens without a document
+			new File("resultdoc_extended.xml").delete();
 		}
 		 
 		 // continue with the normal transformation of the extended result

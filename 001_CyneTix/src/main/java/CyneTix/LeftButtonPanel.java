@@ -165,6 +165,12 @@ public class LeftButtonPanel extends JPanel{
 				saxParser.parse(xmlfile, handler);
 			} catch (Exception e) {
 				System.out.println("ERROR: could not parse file: "+xmlfile.getAbsoluteFile());
+				ovo.getHTMLPane().setNoDataAvailable();
+				ovo.getStatusBar().setText("Status: Done");
+				clinicalDataSubsetButton.setBackground(clinicalDataSubsetButtonColor);
+				clinicalDataSubsetButton.setEnabled(true);
+				auditRecordsButton.setBackground(auditRecordsButtonColor);
+				auditRecordsButton.setEnabled(true);
 				return;
 			}
 			System.out.println("File with AuditRecords successfully generated");
@@ -173,7 +179,10 @@ public class LeftButtonPanel extends JPanel{
             // next click parses again.
             if (handler.getNumAuditRecordsTotal() < 1) {
             	ovo.getHTMLPane().setNoDataAvailable();
+            	ovo.getStatusBar().setText("Status: Done");
+            	clinicalDataSubsetButton.setBackground(clinicalDataSubsetButtonColor);
             	clinicalDataSubsetButton.setEnabled(true);
+            	auditRecordsButton.setBackground(auditRecordsButtonColor);
         		auditRecordsButton.setEnabled(true);
             	return;
             }
@@ -206,8 +215,8 @@ public class LeftButtonPanel extends JPanel{
 		}
 
 		public void run(){
-          // Assigned before the subject count is known, so the frame field is set even when there
-          // are no subjects.
+          // Assigned before the subject count is known; with no subjects it is disposed and reset
+          // to null below, so the next click builds it again.
           subsetFrame = new JFrame("Clinical Data Subsets");
           //set size to that of screen width
           Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -217,8 +226,13 @@ public class LeftButtonPanel extends JPanel{
           subsetsPanel.init();
           System.out.println("Number of subjects = "+subsetsPanel.getNumberOfSubjects());
           if (subsetsPanel.getNumberOfSubjects() < 1) {
+        	  subsetFrame.dispose();
+        	  subsetFrame = null;
         	  ovo.getHTMLPane().setNoDataAvailable();
+        	  ovo.getStatusBar().setText("Status: Done");
+        	  clinicalDataSubsetButton.setBackground(clinicalDataSubsetButtonColor);
         	  clinicalDataSubsetButton.setEnabled(true);
+        	  auditRecordsButton.setBackground(auditRecordsButtonColor);
         	  auditRecordsButton.setEnabled(true);
         	  return;
           }

@@ -50,7 +50,7 @@ public class Main  {
 	    // again; only Cancel leaves without a file.
 	    while(option != JOptionPane.OK_OPTION || (!cltf2.isComplete()) ){
 	    	
-			option = JOptionPane.showConfirmDialog(new MyJFrame(),cltf2, "Select the ODM file to load",JOptionPane.OK_CANCEL_OPTION);
+			option = JOptionPane.showConfirmDialog(frame,cltf2, "Select the ODM file to load",JOptionPane.OK_CANCEL_OPTION);
 			
 			if(option == JOptionPane.CANCEL_OPTION){
 				abort = true;  //user aborted loading file

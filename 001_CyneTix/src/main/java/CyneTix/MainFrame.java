@@ -360,10 +360,9 @@ public class MainFrame extends JFrame {
 			{
 				inputFile = new File("temp.pdf");
 			}
-			try
+			try (InputStream in = new FileInputStream(inputFile);
+				OutputStream out = new FileOutputStream(saveFile))
 			{
-				InputStream in = new FileInputStream(inputFile);
-				OutputStream out = new FileOutputStream(saveFile);
 				byte[] buf = new byte[1024];
 				int len;
 				// read returns -1 at end of file, which ends the loop.
@@ -431,6 +430,11 @@ public class MainFrame extends JFrame {
 				// Dividing by 1000000 gives decimal megabytes, so 52428800 bytes prints as 52.
 				System.out.println("free memory before building DOM = " + Runtime.getRuntime().freeMemory()/1000000 + " MB");
 				File treeview = ODM2ODMViewTree(xmlfile);
+				if(treeview == null)
+				{
+					JOptionPane.showMessageDialog(new MyJFrame(), "The file does not seem to be a valid XML file", "Error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 
 				System.out.println("tree view created for file " + xmlfile);
 				System.out.println("free memory before building JTree = " + Runtime.getRuntime().freeMemory()/1000000 + " MB");
@@ -479,6 +483,10 @@ public class MainFrame extends JFrame {
 	 */
 	private void viewStudyDesign_ActionPerformed(ActionEvent e) {
 		System.out.println("Viewing Study Design");
+		if(xmlfile == null) //no file has been opened yet
+		{
+			return;
+		}
 		Vector<String[]> metaDataVersionStudyVector = getMetaDataVersionStudies();
 		if(metaDataVersionStudyVector != null)
 		{
@@ -688,6 +696,13 @@ public class MainFrame extends JFrame {
 				{
 					System.out.println("repainting ... - tableLoaded = " + tableLoaded);
 					
+					// the audit records are extracted again, with or without inherited records
+					if(inheritAuditRecords != options.isInheritAuditRecords())
+					{
+						htmlpane.setXmlFile(xmlfile);
+						lbp.setXMLFile(xmlfile);
+					}
+					
 					if(tableLoaded) //only then, we can generate XHTML
 					{
 						HeavyThread heavy = new HeavyThread();
@@ -698,12 +713,6 @@ public class MainFrame extends JFrame {
 				}
 				else
 				{
-					if(inheritAuditRecords != options.isInheritAuditRecords())
-					{
-						htmlpane.setXmlFile(xmlfile);
-						lbp.setXMLFile(xmlfile);
-					}
-					
 					if(! tableLoaded) //only if a table is currently loaded
 					{
 						return;
@@ -749,6 +758,11 @@ public class MainFrame extends JFrame {
 		System.out.println("free memory before building ODM DOM = " + Runtime.getRuntime().freeMemory()/1000000 + " MB");
 		System.out.println("free memory after building ODM DOM = " + Runtime.getRuntime().freeMemory()/1000000 + " MB");
 		File treeview = ODM2ODMViewTree(xmlfile);
+		if(treeview == null)
+		{
+			JOptionPane.showMessageDialog(new MyJFrame(), "The file does not seem to be a valid XML file", "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 
 		System.out.println("free memory before building JTree = " + Runtime.getRuntime().freeMemory()/1000000 + " MB");
 		odmtree = new ODMTree();
@@ -828,13 +842,15 @@ public class MainFrame extends JFrame {
 				t.setParameter("USEOIDANDNAME", "0"); 
 			}
 			// The ODM file is parsed through the reader from createSAXSource, never by the
-			// transformer's default parser. Transform errors are only printed, and the temp.xml
-			// path is returned anyway.
+			// transformer's default parser. On a transform error null is returned, not the
+			// temp.xml of an earlier file.
 			t.transform(createSAXSource(xmlfile.toURI().toString()), result);
 		} catch (TransformerConfigurationException tce) {
 			tce.printStackTrace();
+			return null;
 		} catch (TransformerException te) {
 			te.printStackTrace();
+			return null;
 		} 
 
 		return file;
@@ -980,7 +996,7 @@ public class MainFrame extends JFrame {
         }
         catch(OutOfMemoryError m)
         {
-            String message = "<html>Could not load file due to memory problems<br/" +
+            String message = "<html>Could not load file due to memory problems<br/>" +
             "Please increase the heap space if possible";
             JOptionPane.showMessageDialog(new MyJFrame(), message, "Error", JOptionPane.ERROR_MESSAGE);
 			return null;
@@ -1017,6 +1033,12 @@ public class MainFrame extends JFrame {
 				}
 				else if(line.trim().startsWith("<!DOCTYPE "))
 				{
+					// a DOCTYPE over several lines, such as one with an internal subset, is skipped to its end
+					String end = line.contains("[") ? "]" : ">";
+					while(! line.contains(end))
+					{
+						line = input.readLine();
+					}
 					int pos = line.indexOf(">");
 					line = line.substring(pos);
 				}
@@ -1026,6 +1048,7 @@ public class MainFrame extends JFrame {
 				}
 				contents.append(System.getProperty("line.separator"));
 			}
+			input.close();
 		} 
 		catch (FileNotFoundException ex) 
 		{
@@ -1064,8 +1087,8 @@ public class MainFrame extends JFrame {
 	 */
 	private Vector<String[]> getMetaDataVersionStudies()
 	{
-		// The list is only logged by viewStudyDesign. A null return means out of memory or an
-		// unparsable result.
+		// The list is only logged by viewStudyDesign. A null return means out of memory, a failed
+		// transformation or an unparsable result.
 		Vector<String[]> v = new Vector<String[]>();
 		
 		StreamSource stylesheet = new StreamSource(new File("stylesheets/GetMetaDataVersionStudies.xsl"));
@@ -1082,7 +1105,7 @@ public class MainFrame extends JFrame {
         }
         catch(OutOfMemoryError oome)
         {
-            String message = "<html>Could not load file due to memory problems<br/" +
+            String message = "<html>Could not load file due to memory problems<br/>" +
             "Please increase the heap space if possible";
             JOptionPane.showMessageDialog(new MyJFrame(), message, "Error", JOptionPane.ERROR_MESSAGE);
 			return null;
@@ -1090,10 +1113,12 @@ public class MainFrame extends JFrame {
         catch (TransformerConfigurationException tce)
         {
         	tce.printStackTrace();
+        	return null; //temp.xml still holds the tree view
         } 
         catch (TransformerException te)
         {
         	te.printStackTrace();
+        	return null;
         }
     	
         //get results into a NodeList and iterate through it
@@ -1193,22 +1218,25 @@ public class MainFrame extends JFrame {
 			// The working page is shown only for leaves, because only leaves carry a query.
 			if(node.isLeaf())
 			{
-				//show the "working" page in a separate thread
+				//show the "working" page before the heavy thread starts, so it never follows the result
 				simple = null;
 				simple = new SimpleThread();
-				simple.start();
+				simple.run();
 			}
 
+			HeavyThread previous = heavy;
 			if(heavy != null)//close previous heavy thread
 			{
 				// killThread does not interrupt the earlier thread. It only marks it ready, which
-				// ends its LoadBlinker loop, and clears its event and result. Its run can still go
-				// on and write the same temp files as the new thread.
+				// ends its LoadBlinker loop, and clears its event and result, so a run that has not
+				// started yet stops at once. A run under way goes on; the new thread waits for it
+				// before it writes the same temp files.
 				heavy.killThread();
 				heavy = null;
 			}
 
 			heavy = new HeavyThread();
+			heavy.previous = previous;
 			heavy.setTreeSelectionEvent( tse ); 
 			heavy.start();
 			tse = null;
@@ -1231,6 +1259,7 @@ public class MainFrame extends JFrame {
 		private StreamSource stylesheet;
 		private boolean skipQuery = false;
 		private boolean skipHTMLGeneration = false;
+		private HeavyThread previous; // the thread this one replaces; it must end first
 		Process p;
 
 		public HeavyThread()
@@ -1268,6 +1297,15 @@ public class MainFrame extends JFrame {
 		 */
 		public void run()
 		{
+			if(previous != null)
+			{
+				try {
+					previous.join();
+				} catch (InterruptedException ie) {
+					return;
+				}
+				previous = null;
+			}
 
 			if(p != null)
 			{
@@ -1279,6 +1317,8 @@ public class MainFrame extends JFrame {
 
 			if(! skipQuery)
 			{
+				TreeSelectionEvent tse = this.tse; //read once, as killThread clears the field
+				if(tse == null) return; //killed before it started
 				
 				JTree thisTree = (JTree)tse.getSource();
 				TreePath treePath = tse.getNewLeadSelectionPath();
@@ -1450,8 +1490,13 @@ public class MainFrame extends JFrame {
 				}
 				catch(Exception e)
 				{
+					// the next step would show the results of an earlier selection
 					System.out.println("error during transformation using resultsExtenderStylesheet ");
 					e.printStackTrace();
+					htmlpane.setNoDataAvailable();
+					tableLoaded = false;
+					isReady = true;
+					return;
 				}
 				resultdoc = null;
 				System.gc(); //to ensure that all memory can be cleared
@@ -1561,11 +1606,20 @@ public class MainFrame extends JFrame {
 					System.gc(); //to ensure that all memory can be cleared
 					return;
 				}
+				// a failed transformation leaves an earlier temp.xhtml, which is neither shown nor saved
 				catch (TransformerConfigurationException tce){
 					tce.printStackTrace();
+					htmlpane.setNoDataAvailable();
+					tableLoaded = false;
+					isReady = true;
+					return;
 				} 
 				catch (TransformerException te){
 					te.printStackTrace();
+					htmlpane.setNoDataAvailable();
+					tableLoaded = false;
+					isReady = true;
+					return;
 				}
 				
 			}
@@ -1730,10 +1784,9 @@ public class MainFrame extends JFrame {
 				{
 					inputFile = new File("temp.pdf");
 				}
-				try
+				try (InputStream in = new FileInputStream(inputFile);
+					OutputStream out = new FileOutputStream(saveFile))
 				{
-					InputStream in = new FileInputStream(inputFile);
-					OutputStream out = new FileOutputStream(saveFile);
 					byte[] buf = new byte[1024];
 					int len;
 					while ((len = in.read(buf)) > 0) {

@@ -27,6 +27,10 @@ public class MyJList extends JList {
     public String getToolTipText(MouseEvent e) {
         Point p = e.getPoint();
         int index = locationToIndex(p);
+        // -1 when the list holds no items: there is nothing to describe
+        if (index < 0) {
+            return null;
+        }
         if (tooltips != null && tooltips.length >= getModel().getSize()) {
             return tooltips[index];
         } else {

@@ -117,8 +117,8 @@ public class NavigateButtonsPanel extends JPanel implements ActionListener {
 
             lastAction = LAST;
 
-            if (scrollPanePositionVector != null && scrollPanePositionVector.size() > 0) {
-                // Drops the newest entry and jumps to the one before it. For example, history [0,
+            if (scrollPanePositionVector != null && scrollPanePositionVector.size() > 1) {
+                // Drops the newest entry and jumps to the one before it, if there is one. For example, history [0,
                 // 40, 90] becomes [0, 40] and the bar moves to 40.
                 scrollPanePositionVector.removeElementAt(scrollPanePositionVector.size() -1);
                 int newpos = ((Integer)scrollPanePositionVector.lastElement()).intValue();

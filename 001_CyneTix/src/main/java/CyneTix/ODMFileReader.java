@@ -179,7 +179,7 @@ public class ODMFileReader extends JPanel implements ActionListener {
 
         File f = null;
 
-        int status = fch.showOpenDialog(new JFrame());
+        int status = fch.showOpenDialog(this);
         if ( status == JFileChooser.APPROVE_OPTION ) {
 
             f = fch.getSelectedFile();
@@ -256,7 +256,7 @@ public class ODMFileReader extends JPanel implements ActionListener {
             } catch (IOException ioe) {
                 System.out.println("ERROR: Cannot create temporary merged ODM file");
                 String message = "It was not possible to create a merged temporary ODM file";
-                JOptionPane.showMessageDialog(new MyJFrame(), message, "An error occurred", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, message, "An error occurred", JOptionPane.ERROR_MESSAGE);
                 return null;
             }
             tf.transform(mergedFile);
@@ -296,7 +296,7 @@ public class ODMFileReader extends JPanel implements ActionListener {
                     String message =
                         "<html>File <font color=\"red\">" + f.getName() + "</font> does not exist</html>";
 
-                JOptionPane.showMessageDialog(new MyJFrame(), message, "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE);
 
     }
 

@@ -76,6 +76,9 @@ public class ODMLoaderInclude {
 		System.out.println("Loading file = " + odmFile.getAbsolutePath());
 		
 		xmlBytes = getByteArrayFromXMLFile(odmFile);
+		if (xmlBytes == null) {
+			return null;
+		}
 		
 		System.out.println("VTD byte array size = " + xmlBytes.length);
 		
@@ -87,8 +90,10 @@ public class ODMLoaderInclude {
 			vg.parse(true);
 		} catch (EOFException eof) {
 			eof.printStackTrace();
+			return null;
 		} catch (ParseException pe) {
 			pe.printStackTrace();
+			return null;
 		}
 		
 		vn = vg.getNav();
@@ -117,10 +122,11 @@ public class ODMLoaderInclude {
 				System.out.println("MetaDataVersion Name = " + name);
 				
 				// An Include is recognized only when it is the first child element of the
-				// MetaDataVersion.
-				vn.toElement(VTDNav.FC); //get to first child element
+				// MetaDataVersion. The cursor is saved so that evalXPath goes on from this match.
+				vn.push();
+				boolean hasChild = vn.toElement(VTDNav.FC); //get to first child element
 				
-				String firstElement = vn.toString(vn.getCurrentIndex());
+				String firstElement = hasChild ? vn.toString(vn.getCurrentIndex()) : "";
 				
 				String metaDataVersionOIDInclude = null;
 				String studyOIDInclude = null;
@@ -134,10 +140,11 @@ public class ODMLoaderInclude {
 				System.out.println("first element = " + vn.toString(vn.getCurrentIndex()));
 				
 				//get Study OID
-				vn.toElement(VTDNav.P); //get back to MetaDataVersion
+				if (hasChild) vn.toElement(VTDNav.P); //get back to MetaDataVersion
 				vn.toElement(VTDNav.P); //get back to Study
 				
 				String studyOID = getAttributeValueVTD(vn, "OID"); //get ODM.Study.OID attribute value
+				vn.pop();
 				
 				System.out.println("Study OID = " + studyOID);
 
@@ -216,8 +223,8 @@ public class ODMLoaderInclude {
 				return null;
 			}
 			
-			//user has selected the MetaDataVersion to load
-			selectedMetaDataVersion = mvVector.elementAt(myList.getSelectedIndex());
+			//user has selected the MetaDataVersion to load; OK with no row chosen loads the first one
+			selectedMetaDataVersion = mvVector.elementAt(Math.max(0, myList.getSelectedIndex()));
 			
 			System.out.println("selected MetaDataVersion = " + selectedMetaDataVersion.getMetaDataVersionOID());
 			
@@ -425,8 +432,8 @@ public class ODMLoaderInclude {
 	private void assignOIDandNameToMetaDataVersion(File f, String oid, String name) {
 		
 
-		String attrText = " OID='" + oid + "' "
-		                   + "Name='" + name + "' ";
+		String attrText = " OID='" + escapeAttribute(oid) + "' "
+		                   + "Name='" + escapeAttribute(name) + "' ";
 		
 		byte[] xmlBytes = getByteArrayFromXMLFile(f);
 		
@@ -605,7 +612,10 @@ public class ODMLoaderInclude {
 				
 				System.out.println("namespace pair = " + namespacePair[0] + " - " + namespacePair[1]);
 				
-				namespaces.add(namespacePair);
+				// every element in scope reports the same declaration: each is written once
+				boolean written = false;
+				for (String[] pair : namespaces) written |= pair[0].equals(namespacePair[0]);
+				if (!written) namespaces.add(namespacePair);
 			}
 		} catch (XPathParseException xpe) {
 			xpe.printStackTrace();
@@ -681,6 +691,7 @@ public class ODMLoaderInclude {
 			// dropped.
 			long l = vn.getElementFragment();
 			fos.write(ba, (int)l, (int)(l >> 32));
+			fos.close();
 			
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -991,8 +1002,7 @@ public class ODMLoaderInclude {
 	
 	private byte[] getByteArrayFromXMLFile(File f) {
 		
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			
 			// One read call into a buffer sized from the file length. The method returns null when
 			// the file can't be opened or read.
@@ -1007,6 +1017,11 @@ public class ODMLoaderInclude {
 		}
 		
 		return null;
+	}
+	
+	// a value written between single quotes: '&', '<' and the quote itself as references
+	private String escapeAttribute(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
 	}
 	
 	private String getAttributeValueVTD(VTDNav nav, String attrName) {
@@ -1188,11 +1203,9 @@ public class ODMLoaderInclude {
 			
 			MetaDataVersionStudy mvNew = null;
 			
-			//continue looking for files until we get a good one
+			//getMetaDataVersionFromFile prompts for further files itself until the version is found or the user cancels
 			
-			while (mvNew == null) {
-				mvNew = getMetaDataVersionFromFile(newFile, metaDataVersionOIDInclude, studyOIDInclude);	
-			}
+			mvNew = getMetaDataVersionFromFile(newFile, metaDataVersionOIDInclude, studyOIDInclude);
 			
 			return;
 		}
@@ -1410,6 +1423,9 @@ public class ODMLoaderInclude {
 									+ " and Study OID " + mdvs.getStudyOIDInclude();
 
 							newFile = getODMFileFromFileChooser(message);
+							if (newFile == null) {
+								break;
+							}
 
 							mdvsPrev = getMetaDataVersionFromFile(newFile, mdvs.getMetaDataVersionOIDInclude(),
 									mdvs.getStudyOIDInclude());
@@ -1439,6 +1455,9 @@ public class ODMLoaderInclude {
 			String message = "Select file with MetaDataVersion with OID " + metaDataVersionOID + " and Study OID " + studyOID;
 
 			newFile = getODMFileFromFileChooser(message);
+			if (newFile == null) {
+				return null;
+			}
 
 			// The search continues in the newly chosen file with the same OIDs.
 			return getMetaDataVersionFromFile(newFile, metaDataVersionOID, studyOID);

@@ -48,9 +48,9 @@ public class OIDRetriever {
 				// the check below as "Study'][@OID='S1'".
 				el = el.substring(8,el.length());
 			}
-					// Every token starting with "Study" is passed on, and a later match overwrites
-					// the result of an earlier one.
-					if ( el.startsWith("Study") )
+					// Only the Study element itself is passed on, not StudyEventDef, StudyName and the
+					// like, which merely start with "Study".
+					if ( el.matches("Study(\\W.*)?") )
 					{
 						studyOID = getOIDFromStudy(el);
 					}

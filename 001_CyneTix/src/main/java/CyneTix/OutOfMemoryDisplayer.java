@@ -104,10 +104,9 @@ public class OutOfMemoryDisplayer {
 		
 		System.out.println("Copying file = "+f1.getAbsoluteFile()+"\n to file = "+f2.getAbsoluteFile());
 
-		try{ 
-			InputStream in = new FileInputStream(f1);
+		try (InputStream in = new FileInputStream(f1);
 			//For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
+			OutputStream out = new FileOutputStream(f2)) {
 			
 			byte[] buf = new byte[1024];
 			int len;
@@ -123,10 +122,12 @@ public class OutOfMemoryDisplayer {
 		
 			catch(FileNotFoundException ex){
 			System.out.println(ex.getMessage() + " in the specified directory.");
+			JOptionPane.showMessageDialog(null, "Could not write file", "ERROR", JOptionPane.ERROR_MESSAGE);
 		}
 		
 		catch(IOException e){
 			System.out.println(e.getMessage());	
+			JOptionPane.showMessageDialog(null, "Could not write file", "ERROR", JOptionPane.ERROR_MESSAGE);
 		}
 
 		

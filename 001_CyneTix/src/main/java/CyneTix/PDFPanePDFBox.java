@@ -84,9 +84,10 @@ public class PDFPanePDFBox {
 	        }
 	        
 	        
-	        // On a load failure the method returns before removeAll, so the panel keeps showing
-	        // the previous document's pages, although that document was already closed.
+	        // On a load failure the pages of the previous document, already closed, are removed.
 	        if (document == null) {
+	        	documentPanel.removeAll();
+	        	documentPanel.repaint();
 	        	return;
 	        }
 	        

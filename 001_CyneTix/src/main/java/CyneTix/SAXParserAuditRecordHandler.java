@@ -186,7 +186,7 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
         	}
         	
         	if (auditRecord.getItemValue() != null){
-        		auditRecordElement.setAttribute("ItemValue", auditRecord.getItemValue());
+        		auditRecordElement.setAttribute("ItemValue", auditRecord.getItemValue().trim());
         	}
         	
         	// ElementLevel is the parent element name, the typed ItemData name, or "INHERITED" for
@@ -215,12 +215,12 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
         	
         	if (auditRecord.getAuditRecordReasonForChange() != null){
         		Element reasonForChangeElement = doc.createElement("ReasonForChange");
-        		reasonForChangeElement.setTextContent(auditRecord.getAuditRecordReasonForChange());
+        		reasonForChangeElement.setTextContent(auditRecord.getAuditRecordReasonForChange().trim());
         		auditRecordElement.appendChild(reasonForChangeElement);
         	}
         	if (auditRecord.getAuditRecordSourceID() != null){
         		Element sourceIDElement = doc.createElement("SourceID");
-        		sourceIDElement.setTextContent(auditRecord.getAuditRecordSourceID());
+        		sourceIDElement.setTextContent(auditRecord.getAuditRecordSourceID().trim());
         		auditRecordElement.appendChild(sourceIDElement);
         	}
  
@@ -252,7 +252,9 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
             xformer.transform(source, result);
 
         } catch (TransformerConfigurationException e) {
+            throw new SAXException(e);
         } catch (TransformerException e) {
+            throw new SAXException(e);
         }
 
         doc = null;
@@ -409,6 +411,7 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
 									//or ItemDataString, RATHER than using an ItemOID to describe the item it is referring to
 									if (qName.startsWith("ItemData")){
 										this.currentItemOID = null;
+										this.currentAuditRecordID = null;
 										// Starts empty rather than null because characters()
 										// appends the text content to it.
 										this.currentItemValue = "";
@@ -462,6 +465,9 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
 													this.currentAuditRecordUserOID = null;
 													this.currentAuditRecordLocationOID = null;
 													this.currentAuditRecordID = null;
+													this.currentAuditRecordDateTimeStamp = null;
+													this.currentAuditRecordReasonForChange = null;
+													this.currentAuditRecordSourceID = null;
 													
 													for (int i=0; i<attributes.getLength(); i++){
 														if (attributes.getQName(i).equals("EditPoint")){
@@ -567,6 +573,8 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException{
 		this.elementStack.pop();
+		// text after a closing tag belongs to no element of its own
+		this.currentElement = "";
 		
 		// Only the exact name ItemData inherits stacked records; typed variants such as
 		// ItemDataString are handled in the block below.
@@ -845,13 +853,12 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int offset, int len) throws SAXException{
 		// SAX may split one text node over several calls, so values are built up by appending.
-		// Each chunk is trimmed so that indentation between elements adds nothing.
+		// Chunks are kept whole, so spaces next to an entity reference stay; the values are
+		// trimmed when written, so indentation between elements adds nothing.
 		String s = new String(ch, offset, len);
-
-		s = s.trim();
 		
-		// currentElement is the last element opened and is not cleared when it ends, so text after
-		// a closing tag is still routed by that name.
+		// currentElement is the element open now; endElement clears it, so text after a closing
+		// tag is not routed by that name.
 		if (currentElement.startsWith("ItemData") && currentElement.equals("ItemData") == false){
     		if (this.currentItemValue == null){
     			this.currentItemValue = "";

@@ -96,7 +96,7 @@ public class SearchPanel extends JPanel {
 		}
 		Box box = getChildByContent(rootBox, searchText, isCaseSensitive, isWholeWord);
 		if(box == null){
-			JOptionPane.showMessageDialog(new MyJFrame(), "Nothing found");
+			JOptionPane.showMessageDialog(this, "Nothing found");
 			if(searchText != null){
 				// Remembered even on a miss, so repeating the same text skips cleanup.
 				previousSearchText = searchText;
@@ -132,10 +132,8 @@ public class SearchPanel extends JPanel {
 	
 	private Box getChildByContent(Box b, String searchText, boolean isCaseSensitive, boolean isWholeWord)
 	{
-		// A box without an element stops the descent, and its children are not visited.
-		if(b.getElement() == null)
-			return null;
-		// The deepest box holding the match is returned, so the child boxes are searched first.
+		// The deepest box holding the match is returned, so the child boxes are searched first,
+		// also those of a box without an element (anonymous and line boxes).
 		for(int i = 0; i < b.getChildCount(); i++){			
 			Box x = getChildByContent(b.getChild(i), searchText, isCaseSensitive, isWholeWord);
 			if(x != null)
@@ -143,7 +141,7 @@ public class SearchPanel extends JPanel {
 		}
 		try{
 			Node node = b.getElement();
-			for(int i = 0; i < node.getChildNodes().getLength(); i++){
+			for(int i = 0; node != null && i < node.getChildNodes().getLength(); i++){
 				Node n = node.getChildNodes().item(i);
 				if(findTextInNode(n, searchText, isCaseSensitive, isWholeWord))
 					return b;
@@ -157,9 +155,9 @@ public class SearchPanel extends JPanel {
 	private boolean findTextInNode(Node node, String text, boolean isCaseSensitive, boolean isWholeWord)
 	{
 		boolean found = false;
-		// Span elements are never descended into or matched, so highlighted text is not found
+		// Highlight spans are never descended into or matched, so highlighted text is not found
 		// twice. Only text nodes are compared.
-		if(node.getNodeType() != Node.TEXT_NODE && !node.getNodeName().equals("span")){
+		if(node.getNodeType() != Node.TEXT_NODE && !isHighlight(node)){
 			for(int i = 0; i < node.getChildNodes().getLength(); i++){
 				Node childNode = node.getChildNodes().item(i);
 				if(findTextInNode(childNode, text, isCaseSensitive, isWholeWord))
@@ -174,12 +172,15 @@ public class SearchPanel extends JPanel {
 			searchText2Search = searchText.toLowerCase();
 			nodeText2Search= nodeText.toLowerCase();
 		}
-		if(utils.contains(nodeText2Search, searchText2Search) && !node.getNodeName().equals("span")){
+		if(utils.contains(nodeText2Search, searchText2Search) && !isHighlight(node)){
 			int startIndex = nodeText2Search.indexOf(searchText2Search);
-			int endIndex = startIndex + searchText2Search.length();
 			boolean createSpan = true;
-			if(isWholeWord)
-				createSpan = filterWholeWord(nodeText, searchText, startIndex);
+			// a whole word may follow an occurrence inside a longer word: each occurrence is tried
+			while(isWholeWord && startIndex >= 0 && !filterWholeWord(nodeText, searchText, startIndex))
+				startIndex = nodeText2Search.indexOf(searchText2Search, startIndex + 1);
+			if(startIndex < 0)
+				createSpan = false;
+			int endIndex = startIndex + searchText2Search.length();
 			if(createSpan){
 				found = true;
 				// split the text node and wrap the match in a highlighted span
@@ -218,14 +219,14 @@ public class SearchPanel extends JPanel {
 	// merges highlight spans and adjacent text nodes back into plain text nodes
 	private Node cleanUpNode(Node node)
 	{
-		// Merges highlight spans and neighbouring text into a single text node. Any span collapses
-		// to its text and empty text nodes are dropped. Element children are cleaned recursively
+		// Merges highlight spans and neighbouring text into a single text node. A highlight span
+		// collapses to its text and empty text nodes are dropped; the page's own spans stay. Element children are cleaned recursively
 		// and the children are then rebuilt in order.
 		String textAll = "";
 		Vector nodesVector = new Vector();
 		for(int i = 0; i < node.getChildNodes().getLength(); i++){
 			Node n = node.getChildNodes().item(i);
-			if(n.getNodeName().equals("span")){
+			if(isHighlight(n)){
 				String text = n.getTextContent();
 				textAll = textAll + text;
 			}else if(n.getNodeType() == Node.TEXT_NODE){
@@ -256,6 +257,12 @@ public class SearchPanel extends JPanel {
 		return node;
 	}
 	
+	// a span made by the search, told from the page's own spans by its style
+	private boolean isHighlight(Node node)
+	{
+		return node.getNodeName().equals("span") && "background-color:yellow".equals(((Element) node).getAttribute("style"));
+	}
+
 	private boolean filterWholeWord(String text, String word, int startIndex)
 	{
 		int wordLength = word.length();

@@ -113,7 +113,7 @@ public class SearchPanel_until_2007_10_22 extends JPanel {
 
 		if (box == null) { // text is not found
 			System.out.println("Text not found");		
-			JOptionPane.showMessageDialog(new MyJFrame(), "Nothing found");
+			JOptionPane.showMessageDialog(this, "Nothing found");
 			if (searchText != null) {
 				previousSearchText = searchText;
 			}
@@ -121,7 +121,7 @@ public class SearchPanel_until_2007_10_22 extends JPanel {
 		}
 					
 		// new Box's y coordinate (the middle of this box)
-		int y = box.getAbsY()-box.getHeight()/2;
+		int y = box.getAbsY()+box.getHeight()/2;
 		if (y<0) y = 0;
 				
 		// print DOM for debugging
@@ -155,11 +155,8 @@ public class SearchPanel_until_2007_10_22 extends JPanel {
 	
 	private Box getChildByContent (Box b, String searchText, boolean isCaseSensitive, boolean isWholeWord) {
 		
-		// A box without a DOM element returns null at once, so its child boxes are not searched
-		// either.
-		if (b.getElement()==null) {
-			return null;
-		}
+		// A box without a DOM element (an anonymous or line box) has no text of its own; its
+		// child boxes are searched below.
 
 		try {					
 			// b.getElement() should return a DOM element that corresponds to the box
@@ -167,7 +164,7 @@ public class SearchPanel_until_2007_10_22 extends JPanel {
 			// changes the Document while searching
 			Node node = b.getElement();
 			
-			for (int i=0; i<node.getChildNodes().getLength(); i++) {
+			for (int i=0; node!=null && i<node.getChildNodes().getLength(); i++) {
 				Node n = node.getChildNodes().item(i);
 				
 				System.out.println("\nsearching text in node = ");

@@ -166,6 +166,7 @@ public class StudyDesignAsHTMLViewer implements ActionListener {
 				copyFile(tempHTMLFile,file);
 			} catch (Exception ee) {
 				System.out.println("ERROR: cannot write HTML to file: " + file.getAbsoluteFile());
+				JOptionPane.showMessageDialog(f, "Could not write file", "ERROR", JOptionPane.ERROR_MESSAGE);
 			}	
 		}
 		
@@ -195,9 +196,10 @@ public class StudyDesignAsHTMLViewer implements ActionListener {
 	public void copyFile(File in, File out) throws Exception {
 
 		FileInputStream fis  = new FileInputStream(in);
-		FileOutputStream fos = new FileOutputStream(out);
+		FileOutputStream fos = null;
 		
 	    try {
+	      fos = new FileOutputStream(out);
 	      byte[] buf = new byte[1024];
 	      int i = 0;
 	      while ((i = fis.read(buf)) != -1) {

@@ -37,14 +37,19 @@ public class StudyMetaDataVersionFinder {
 		
 		// parse the XML file with VTD
 		byte [] xmlBytes = getByteArrayFromXMLFile(xmlFile); // convert XML File to byte[]
+		if (xmlBytes == null) {
+			return mvVector;
+		}
 		System.out.println("VTD byte array size = " + xmlBytes.length);
 		vg.setDoc(xmlBytes);
 		try {
 			vg.parse(true);
 		} catch (EOFException eof) {
 			eof.printStackTrace();			
+			return mvVector;
 		} catch (ParseException pe) {
 			pe.printStackTrace();			
+			return mvVector;
 		}
 		vn = vg.getNav();
 		
@@ -68,9 +73,10 @@ public class StudyMetaDataVersionFinder {
 				System.out.println("MetaDataVersion Name = " + name);
 					
 				// Only the first child element is checked. An Include must come first to be
-				// recorded.
-				vn.toElement(vn.FC);
-				String firstElement = vn.toString(vn.getCurrentIndex());
+				// recorded. The cursor is saved so that evalXPath goes on from this match.
+				vn.push();
+				boolean hasChild = vn.toElement(vn.FC);
+				String firstElement = hasChild ? vn.toString(vn.getCurrentIndex()) : "";
 				
 				String metaDataVersionOIDInclude = null;
 				String studyOIDInclude = null;
@@ -83,10 +89,11 @@ public class StudyMetaDataVersionFinder {
 				System.out.println("first element = " + vn.toString(vn.getCurrentIndex()));
 								
 				// Two steps up from the first child lead from it to MetaDataVersion and then to
-				// Study.
-				vn.toElement(vn.P); // <MetaDataVersion> parent
+				// Study; one step when the MetaDataVersion has no child.
+				if (hasChild) vn.toElement(vn.P); // <MetaDataVersion> parent
 				vn.toElement(vn.P); // <Study> parent
 				String studyOID = getAttributeValueVTD(vn,"OID");
+				vn.pop();
 				
 				System.out.println("Study OID = " + studyOID);
 				
@@ -112,8 +119,7 @@ public class StudyMetaDataVersionFinder {
 	}
 	
 	private byte[] getByteArrayFromXMLFile(File f) {
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			// The whole file is read into one array sized by its length, so it must fit in an int.
 			byte[] b = new byte[(int) f.length()];
 			fis.read(b);

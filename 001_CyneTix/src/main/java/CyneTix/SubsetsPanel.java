@@ -52,6 +52,8 @@ public class SubsetsPanel extends JPanel {
 	private String[] studies;
 	private String[] metadataversions;
 	private String[] metadataversions_names;
+	// set while a repopulation refills a list, whose cleared selection is no change of the user's
+	private boolean ignoreSelectionChanges = false;
 	private String[] sites;
 	private String[] sites_names;
 	private String[] investigators;
@@ -524,7 +526,7 @@ public class SubsetsPanel extends JPanel {
 			// names are still resolved against AdminData in the ODM file through matcher.
 			doc = auditMatcher.query(xpath, true, false);
 			// OODM - it is also necessary to check for out of memory
-			if (matcher.isOutOfMemory()) {
+			if (auditMatcher.isOutOfMemory()) {
 				OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 				d.displayMessage();
 				return;
@@ -562,7 +564,7 @@ public class SubsetsPanel extends JPanel {
 			xpath = "/AuditRecords/AuditRecord/LocationOID";
 			doc = auditMatcher.query(xpath, true, false);
 			// OODM - it is also necessary to check for out of memory
-			if (matcher.isOutOfMemory()) {
+			if (auditMatcher.isOutOfMemory()) {
 				OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 				d.displayMessage();
 				return;
@@ -1148,8 +1150,7 @@ public class SubsetsPanel extends JPanel {
 				+ "</h2></body></html>";
 				// store html to temp file
 				File outFile = new File("temp.xhtml");
-				try {
-					FileWriter out = new FileWriter(outFile);
+				try (FileWriter out = new FileWriter(outFile)) {
 					out.write(html);
 					out.close();
 
@@ -1214,10 +1215,11 @@ public class SubsetsPanel extends JPanel {
 				System.gc();
 				return;
 			} catch (Exception e) {
-				// Any other failure is only logged. Step 2 still runs on whatever
-				// resultdoc_extended.xml holds at that point.
+				// Step 2 would run on an earlier resultdoc_extended.xml: the no-data page is shown.
 				System.out.println("error during transformation using resultsExtenderStylesheet ");
 				e.printStackTrace();
+				showNoResult();
+				return;
 			}
 
 			// step 2 filters the output of step 1 through standard viewer stylesheet
@@ -1288,10 +1290,16 @@ public class SubsetsPanel extends JPanel {
 			}                       
 			catch (TransformerConfigurationException tce) {
 			    tce.printStackTrace();
+			    showNoResult();
+			    return;
 			} catch (TransformerException te) {
 				te.printStackTrace();
+				showNoResult();
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				showNoResult();
+				return;
 			}
 
 
@@ -1600,7 +1608,7 @@ public class SubsetsPanel extends JPanel {
 			} else {
 				// no auditors were selected in the GUI, then use them all
 				selectionAuditorsElement.setAttribute("All", "Yes");
-				for (int i=0; i<auditors.length; i++) {
+				for (int i=0; auditors != null && i<auditors.length; i++) {
 					createSelectionElement(selectionAuditorsElement, auditors[i], auditors_names[i]);					
 				}
 			}
@@ -1624,7 +1632,7 @@ public class SubsetsPanel extends JPanel {
 			} else {
 				// no auditlocations were selected in the GUI, then use them all
 				selectionAuditLocations.setAttribute("All", "Yes");
-				for (int i=0; i<auditlocations.length; i++) {
+				for (int i=0; auditlocations != null && i<auditlocations.length; i++) {
 					createSelectionElement(selectionAuditLocations, auditlocations[i], auditlocations_names[i]);					
 				}
 			}
@@ -1832,7 +1840,7 @@ public class SubsetsPanel extends JPanel {
 			// The query runs on auditMatcher, which reads AuditRecords.xml, not the ODM file.
 			Document resultdoc = auditMatcher.query(xpath, true, false);
 
-			if (matcher.isOutOfMemory()) {
+			if (auditMatcher.isOutOfMemory()) {
 				OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 				d.displayMessage();
 				return;
@@ -1865,8 +1873,7 @@ public class SubsetsPanel extends JPanel {
 				+ "</h2></body></html>";
 				// store html to temp file
 				File outFile = new File("temp.xhtml");
-				try {
-					FileWriter out = new FileWriter(outFile);
+				try (FileWriter out = new FileWriter(outFile)) {
 					out.write(html);
 					out.close();
 
@@ -1928,6 +1935,8 @@ public class SubsetsPanel extends JPanel {
 			} catch (Exception e) {
 				System.out.println("error during transformation using resultsExtenderStylesheet ");
 				e.printStackTrace();
+				showNoResult();
+				return;
 			}
 
 			// step 2 filters the output of step 1 through standard viewer stylesheet
@@ -1989,12 +1998,26 @@ public class SubsetsPanel extends JPanel {
 				t.transform(src, result);
 			}
 			
+			catch(OutOfMemoryError m) {
+				System.out.println("OUT OF MEMORY during generation of XHTML");
+				ovo.getHTMLPane().setOutOfMemoryHTML();
+				System.gc();
+				statusBar.setText("Status: Done");
+				enableButtons();
+				return;
+			}
 			catch (TransformerConfigurationException tce) {
 			    tce.printStackTrace();
+			    showNoResult();
+			    return;
 			} catch (TransformerException te) {
 				te.printStackTrace();
+				showNoResult();
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				showNoResult();
+				return;
 			}
 
 
@@ -2060,7 +2083,7 @@ public class SubsetsPanel extends JPanel {
 		// we repopulate the listboxes only when the index change event
 		// happens and when it's NOT taking place while dragging the mouse to
 		// make a multiple selection.
-		if (!evt.getValueIsAdjusting() && 
+		if (!evt.getValueIsAdjusting() && !ignoreSelectionChanges &&
 				(list.getName().equals("Study") 
 					|| list.getName().equals("MetaDataVersion") 
 					|| list.getName().equals("StudyEvent")
@@ -2070,13 +2093,12 @@ public class SubsetsPanel extends JPanel {
 			// disable buttons first, then re-enable later
 			disableButtons();
 			
-			// Buttons are disabled on the calling thread first, then the lists in a max-priority
-			// thread. The lists are re-enabled only by setListsEnabled(true) at the end of the
-			// study branch of RepopulateListThread.
+			// Buttons and lists are disabled on the calling thread before the repopulating thread
+			// starts. The lists are re-enabled by setListsEnabled(true) at the end of
+			// RepopulateListThread.
 			EnableDisableThread thr = new EnableDisableThread();
-			thr.setPriority(10);
 			thr.setEnabledDisabled(false);
-			thr.start();
+			thr.run(); // in place, so it cannot come after the re-enabling
 			RepopulateListThread rpthr = new RepopulateListThread();
 			rpthr.setList(list);
 			rpthr.start();
@@ -2168,22 +2190,29 @@ public class SubsetsPanel extends JPanel {
 							 
 							OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 							d.displayMessage();
+							setListsEnabled(true);
 							return;
 						}
 						
 						String[] newMetaDataVersions = getListFromDOM(doc, "OID");
-						xpathExpression = "/*[name()='ODM']/*[name()='Study']"
-							+ "[@OID='"+selectedStudyOID+"']/*[name()='MetaDataVersion']"
-							+ "/@Name";
-						doc = matcher.query(xpathExpression, true, true);
-						// OODM - it is also necessary to check for out of memory
-						if (matcher.isOutOfMemory()) {
+						// One name per OID, at the same index; a version without a Name shows its OID.
+						String[] newMetaDataVersionNames = new String[newMetaDataVersions.length];
+						for (int i = 0; i < newMetaDataVersions.length; i++) {
+							xpathExpression = "/*[name()='ODM']/*[name()='Study']"
+								+ "[@OID='"+selectedStudyOID+"']/*[name()='MetaDataVersion']"
+								+ "[@OID='"+newMetaDataVersions[i]+"']/@Name";
+							doc = matcher.query(xpathExpression, true, true);
+							// OODM - it is also necessary to check for out of memory
+							if (matcher.isOutOfMemory()) {
 							 
-							OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
-							d.displayMessage();
-							return;
+								OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
+								d.displayMessage();
+								setListsEnabled(true);
+								return;
+							}
+							String[] names = getListFromDOM(doc, "Name");
+							newMetaDataVersionNames[i] = names.length > 0 && !names[0].equals("") ? names[0] : newMetaDataVersions[i];
 						}
-						String[] newMetaDataVersionNames = getListFromDOM(doc, "Name");
 						// in case there are no metadataversions
 						// for the study selected, then you need to simply get the
 						// metadataversion used
@@ -2202,6 +2231,7 @@ public class SubsetsPanel extends JPanel {
 								 
 								OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 								d.displayMessage();
+								setListsEnabled(true);
 								return;
 							}
 														
@@ -2212,7 +2242,10 @@ public class SubsetsPanel extends JPanel {
 						
 						metadataversions = newMetaDataVersions;
 						metadataversions_names = newMetaDataVersionNames;
+						// the selection that setListData clears must not start another repopulation
+						ignoreSelectionChanges = true;
 						ssp_metadataversions.getList().setListData(metadataversions_names);
+						ignoreSelectionChanges = false;
 						ssp_metadataversions.getList().setTooltips(metadataversions);
 					
 						// and selectedmetadataversions are now those
@@ -2261,6 +2294,7 @@ public class SubsetsPanel extends JPanel {
 								 
 								OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 								d.displayMessage();
+								setListsEnabled(true);
 								return;
 							}
 							
@@ -2273,7 +2307,9 @@ public class SubsetsPanel extends JPanel {
 						studyevents_names = newStudyEventsNames;
 						// studyevents and studyevents_names are replaced together with the list
 						// data, so the indices stay aligned.
+						ignoreSelectionChanges = true;
 						ssp_studyevents.getList().setListData(studyevents_names);
+						ignoreSelectionChanges = false;
 						ssp_studyevents.getList().setTooltips(studyevents);
 
 						// when studyevents are changed, they are set as selected by default
@@ -2364,6 +2400,7 @@ public class SubsetsPanel extends JPanel {
 								 
 								OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 								d.displayMessage();
+								setListsEnabled(true);
 								return;
 							}
 							
@@ -2376,7 +2413,9 @@ public class SubsetsPanel extends JPanel {
 						forms = newforms;
 						forms_names = newforms_names;
 						selectedFormOIDs = newforms;
+						ignoreSelectionChanges = true;
 						ssp_forms.getList().setListData(forms_names);
+						ignoreSelectionChanges = false;
 						ssp_forms.getList().setTooltips(forms);
 						
 					}
@@ -2454,6 +2493,7 @@ public class SubsetsPanel extends JPanel {
 								 
 								OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 								d.displayMessage();
+								setListsEnabled(true);
 								return;
 							}
 							
@@ -2466,7 +2506,9 @@ public class SubsetsPanel extends JPanel {
 						// The new item groups count as selected for the Items step, unless the
 						// user has selected some.
 						selectedItemGroupOIDs = newitemgroups;
+						ignoreSelectionChanges = true;
 						ssp_itemgroups.getList().setListData(itemgroups_names);
+						ignoreSelectionChanges = false;
 						ssp_itemgroups.getList().setTooltips(itemgroups);
 						
 					} 
@@ -2567,6 +2609,7 @@ public class SubsetsPanel extends JPanel {
 								 
 								OutOfMemoryDisplayer d = new OutOfMemoryDisplayer(null);
 								d.displayMessage();
+								setListsEnabled(true);
 								return;
 							}
 							
@@ -2583,10 +2626,11 @@ public class SubsetsPanel extends JPanel {
 						
 					}
 					
-					// This is the only place where the lists and buttons locked by
-					// listValueChanged are re-enabled.
+					// Here, and before each out-of-memory exit above, the lists and buttons
+					// locked by listValueChanged are re-enabled.
 					setListsEnabled(true);
-				}
+				} else
+					setListsEnabled(true); // no study chosen: nothing to repopulate
 
 			} else
 				System.out.println("WARNING: values is null");
@@ -3017,12 +3061,11 @@ public class SubsetsPanel extends JPanel {
 	 * enables or disables all lists (and the buttons) in a separate thread
 	 */
 	private void setListsEnabled(boolean enabled)  {
-		// Runs in its own max-priority thread. Disabling the lists also disables the buttons, and
-		// enabling them also enables the buttons.
+		// Runs in place on the calling thread, so calls take effect in their order. Disabling the
+		// lists also disables the buttons, and enabling them also enables the buttons.
 		EnableDisableThread thr = new EnableDisableThread();
-		thr.setPriority(10);
 		thr.setEnabledDisabled(enabled);
-		thr.start();
+		thr.run();
 	}
 	
 	private class EnableDisableThread extends Thread {
@@ -3086,6 +3129,16 @@ public class SubsetsPanel extends JPanel {
 			simpleStatsButton.setEnabled(true);
 			simpleStatsButton.setBackground(simpleStatsButtonColor);
 		}		
+	}
+	
+	/**
+	 * A failed transformation shows the no-data page rather than the output of an earlier run,
+	 * and gives the buttons back.
+	 */
+	private void showNoResult() {
+		ovo.getHTMLPane().setNoDataAvailable();
+		statusBar.setText("Status: Done");
+		enableButtons();
 	}
 	
 	private void disableButtons() {

@@ -153,10 +153,12 @@ public class XPathMatcher_VTD {
             } catch (IOException ioe) {
             	
                 System.out.println("ERROR: IOException for file: " + inputFile.getAbsolutePath());
+                ap = null; // the navigator of the previous file does not fit this file's bytes
             }
             catch (ParseException pe) {
             	
                 System.out.println("ERROR: ParseException for file: " + inputFile);
+                ap = null;
             }
         }
     }
@@ -314,10 +316,10 @@ public class XPathMatcher_VTD {
 			}
 		}
 		if (studyOID != null) {
-			resultString = resultString + " StudyOID=\"" + studyOID + "\"";
+			resultString = resultString + " StudyOID=\"" + escape(studyOID) + "\"";
 		}
 		if (metadataversionOID != null) {
-			resultString = resultString + " MetaDataVersionOID=\"" + metadataversionOID + "\"";
+			resultString = resultString + " MetaDataVersionOID=\"" + escape(metadataversionOID) + "\"";
 		}
 		if (type != null) {
 			resultString = resultString + " Type=\"" + type + "\"";
@@ -341,7 +343,7 @@ public class XPathMatcher_VTD {
                     String attrValue = vn.toString(currentIndex + 1);
                     // skip the namespaces, they have already been added to the resultString
              		if(!attrName.contains(":")) {
-             			resultString = resultString + "<" + attrName +  ">" + attrValue + "</" + attrName +  ">";
+             			resultString = resultString + "<" + attrName +  ">" + escape(attrValue) + "</" + attrName +  ">";
              		}
              	}
              	else {
@@ -413,6 +415,11 @@ public class XPathMatcher_VTD {
         DOMPrinter pr = new DOMPrinter(resultdoc, new File("resultdoc.xml"));
     	pr.printDomDocument();
         return resultdoc;	
+	}
+
+	// a value put into the result string: '&', '<' and '"' as references
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	private String getAdditionalInfo(String xmlString)
@@ -742,6 +749,9 @@ public class XPathMatcher_VTD {
 					// then the first "=" and the first quote after it. Spaces around "=" are
 					// therefore allowed. For "[@MetaDataVersionOID = 'v1']" the result is "v1".
 					int first = xpathexpression.indexOf(teststring2);
+					if (first < 0) {
+						return null; // no MetaDataVersionOID predicate: the attribute is left off
+					}
 					int last = first + teststring2.length();
 					String s = xpathexpression.substring(last);
 					first = s.indexOf(teststringequals);

@@ -113,13 +113,15 @@ public class XSLTTransformer
         tFactory.setErrorListener(myErrorListener);
         try{
             Transformer transformer = tFactory.newTransformer(xsltSource);
-            // Requires a Saxon transformer. Any other processor makes this cast throw
-            // ClassCastException, which neither catch below handles.
-            Controller control = (Controller)transformer;
-            // xsl:message output goes to sw and is kept as the tracing text.
-            Emitter emitter = control.makeMessageEmitter();
+            // With a Saxon transformer, xsl:message output goes to sw and is kept as the tracing
+            // text; another processor keeps its own way of reporting messages.
             StringWriter sw = new StringWriter();
-            emitter.setWriter(sw);
+            if(transformer instanceof Controller)
+            {
+                Controller control = (Controller)transformer;
+                Emitter emitter = control.makeMessageEmitter();
+                emitter.setWriter(sw);
+            }
 
             //set stylesheet parameters-if any
             for(int i=0;i<stylesheetParameterVector.size();i++)

@@ -145,6 +145,16 @@ class Gui {
         }
     }
 
+    /** A temporary copy of a test file with one piece of text replaced. */
+    static File copy(String name, String text, String replacement) throws java.io.IOException {
+        String content = new String(java.nio.file.Files.readAllBytes(new File(DATA, name).toPath()), "UTF-8");
+        if (!content.contains(text)) fail(name + " has no " + text);
+        File copy = File.createTempFile("copy", ".xml");
+        copy.deleteOnExit();
+        java.nio.file.Files.write(copy.toPath(), content.replace(text, replacement).getBytes("UTF-8"));
+        return copy;
+    }
+
     /** A viewer window behind the licence check, as Main builds it, with that file loaded. */
     static MainFrame open(File file) {
         resetOptions();

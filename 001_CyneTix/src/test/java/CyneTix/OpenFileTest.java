@@ -46,6 +46,13 @@ public class OpenFileTest {
     }
 
     @Test
+    public void fileWithoutNamespaceAndADoctypeOverSeveralLines() throws Exception {
+        File file = Gui.copy("odm_nons.xml", "<ODM ", "<!DOCTYPE ODM [\n<!ELEMENT ODM ANY>\n]>\n<ODM ");
+        frame = Gui.open(file);
+        assertTrue(labels(Gui.find(frame, JTree.class)).contains("|AdminData|Users|Dr. Ann Smith|"));
+    }
+
+    @Test
     public void fileOpenMenuLoadsTheChosenFile() {
         frame = Gui.open(new File(Gui.DATA, "odm12.xml"));
         javax.swing.JMenuItem open = frame.getJMenuBar().getMenu(0).getItem(0);

@@ -185,6 +185,14 @@ public class PageTest {
         assertEquals("Nothing found", Gui.message());
         Gui.button(frame, "Case Sensitive").doClick();
 
+        // a whole word found after the same letters inside a longer word ("Retyped, then typed again")
+        field.setText("typed");
+        Gui.button(frame, "Whole word").doClick();
+        next.doClick();
+        assertEquals("typed", page().getDocument().getElementsByTagName("span").item(0).getTextContent());
+        assertTrue(Gui.text(page()).contains("Retyped, then typed again"));
+        Gui.button(frame, "Whole word").doClick();
+
         // the second subject's weight is at the bottom of the page: Next scrolls down to it
         field.setText("60");
         next.doClick();
@@ -202,6 +210,8 @@ public class PageTest {
         bar.setValue(120);
         Gui.button(frame, ">>").doClick();
         assertEquals(40, bar.getValue());
+        // Last drops one position a click; with one position left it stays
+        for (int i = 0; i < 40; i++) Gui.button(frame, ">>").doClick(0);
     }
 
     @Test

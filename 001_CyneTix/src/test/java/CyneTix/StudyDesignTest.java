@@ -30,7 +30,11 @@ public class StudyDesignTest {
     }
 
     private void viewStudyDesign(String file) {
-        frame = Gui.open(new File(Gui.DATA, file));
+        viewStudyDesign(new File(Gui.DATA, file));
+    }
+
+    private void viewStudyDesign(File file) {
+        frame = Gui.open(file);
         JMenuItem item = Gui.all(frame.getJMenuBar(), javax.swing.JMenu.class, m -> m.getText().equals("View")).get(0).getItem(0);
         Gui.async(item::doClick);
     }
@@ -75,6 +79,33 @@ public class StudyDesignTest {
         assertTrue(page.contains("eCRF: Demography"));   // included from MDV.1
         assertTrue(page.contains("Geschlecht"));
         assertFalse(page.contains("Body height"));
+    }
+
+    @Test
+    public void includeIntoAVersionWhoseNameHasAnApostrophe() throws Exception {
+        viewStudyDesign(Gui.copy("odm13.xml", "Name=\"Version 2\"", "Name=\"Version 2's\""));
+        selectInDialog(1, "OK");
+        Gui.answer("Yes");
+        selectInDialog(0, "OK");
+        String page = Gui.text(Gui.find(designWindow(), XHTMLPanel.class));
+        assertTrue(page.contains("eCRF: Vitals"));
+        assertTrue(page.contains("eCRF: Demography"));
+    }
+
+    @Test
+    public void okWithoutAChosenVersionLoadsTheFirst() {
+        viewStudyDesign("odm13.xml");
+        Gui.button(Gui.windowWith(JList.class), "OK").doClick();
+        selectInDialog(0, "OK");          // languages
+        String page = Gui.text(Gui.find(designWindow(), XHTMLPanel.class));
+        assertTrue(page.contains("eCRF: Demography"));
+        assertFalse(page.contains("eCRF: Vitals"));
+    }
+
+    @Test
+    public void studyDesignBeforeAnyFileIsOpened() {
+        frame = new MainFrame();
+        Gui.all(frame.getJMenuBar(), javax.swing.JMenu.class, m -> m.getText().equals("View")).get(0).getItem(0).doClick();
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SubsetsTest {
         waitForEntries(w, "Sites", "[City Hospital]");
         waitForEntries(w, "Investigators", "[Dr. Ann Smith]");
         waitForEntries(w, "Subjects", "[001, 002]");
-        waitForEntries(w, "Study Events", "[Baseline, Week 4]");
+        waitForEntries(w, "Study Events", "[Baseline, Week 4 & 5]");   // a name with '&' is read too
         waitForEntries(w, "Items", "[Sex, Weight, Height]");
 
         list(w, "Study Events").setSelectedIndex(1);
@@ -98,13 +98,40 @@ public class SubsetsTest {
         waitForEntries(w, "<html>Audit<br/>Locations</html>", "[City Hospital]");
 
         button(w, "Display AuditRecords").doClick();
-        showsPage("Typo");
+        showsPage("Retyped");
         assertEquals(true, Gui.text(page()).contains("Form entered"));
 
         button(w, "Simple Stats").doClick();
         showsPage("Audit records in all3");
         assertEquals(true, Gui.text(page()).contains("Dr. Ann Smith2"));
         assertEquals(true, Gui.text(page()).contains("Bob Jones1"));
+    }
+
+    @Test
+    public void fileWithoutSubjectsGivesNoDataPageEachTime() {
+        frame = Gui.open(new File(Gui.DATA, "design12.xml"));
+        javax.swing.AbstractButton subsets = Gui.button(frame, "Clinical data subsets");
+        for (int i = 0; i < 2; i++) {
+            subsets.doClick();
+            Gui.waitFor("the button back", subsets::isEnabled);
+            showsPage("No data available");
+        }
+        // no empty subsets window is kept from the first click and shown by the second
+        for (java.awt.Frame f : java.awt.Frame.getFrames()) assertEquals(false, f.isShowing() && f.getTitle().equals("Clinical Data Subsets"));
+    }
+
+    @Test
+    public void metaDataVersionNamesStayWithTheirOids() throws Exception {
+        // MDV.2 has no Name: the list shows its OID in its place, after Version 1
+        frame = Gui.open(Gui.copy("odm13.xml", "<MetaDataVersion OID=\"MDV.2\" Name=\"Version 2\">", "<MetaDataVersion OID=\"MDV.2\">"));
+        Gui.button(frame, "Clinical data subsets").doClick();
+        JFrame w = Gui.frame("Clinical Data Subsets");
+        waitForEntries(w, "Studies", "[ST.1]");
+        JList<?> studies = list(w, "Studies");
+        studies.clearSelection();   // the study is chosen again, as a user clicks it, once the lists are free
+        Gui.waitFor("the lists", studies::isEnabled);
+        studies.setSelectedIndex(0);
+        waitForEntries(w, "Metadata Versions", "[Version 1, MDV.2]");
     }
 
     @Test

@@ -168,12 +168,14 @@ public class SimpleBrowser extends JDialog
      int last = HLend-1;
      if (HLix < last)                   // Prev, Next history save
        HLix++;
-     if (HLix == last)
+     else
        for (int i=0 ; i<last; i++)      // shift history
          HLevent[i] = HLevent[i+1] ;
      HLevent[HLix] = h;                 // record page event
-     if (HLix > HLmax)
-       HLmax = HLix;
+     for (int i=HLix+1 ; i<HLend; i++)  // a new page ends the forward history
+       HLevent[i] = null;
+     HLmax = HLix;
+     NextB.setEnabled(false);
      if ((HLix < last) && (HLevent[HLix+1] != null))
        NextB.setEnabled(true);
      if (HLix > 0)
@@ -269,6 +271,7 @@ public class SimpleBrowser extends JDialog
           }
           catch (IOException ioe)
           {
+            SaveLink = true;            // the next link is recorded again
             Toolkit.getDefaultToolkit().beep();
             String desc = evt.getDescription();
             String num = new String("???");

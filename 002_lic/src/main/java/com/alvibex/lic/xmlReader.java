@@ -47,12 +47,15 @@ public class xmlReader {
 
     try {
       FileInputStream fis = new FileInputStream(f);
+      // the bytes are decoded once, so that no character is cut at a chunk boundary
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
       while (length > -1) {
         length = fis.read(b1);
         if (length > -1) {
-          buffer.append(new String(b1, 0, length));
+          bytes.write(b1, 0, length);
         }
       }
+      buffer.append(bytes.toString());
 
       fis.close();
     } catch (IOException e) {
