@@ -697,7 +697,7 @@ public class MainFrame extends JFrame {
 					System.out.println("repainting ... - tableLoaded = " + tableLoaded);
 					
 					// the audit records are extracted again, with or without inherited records
-					if(inheritAuditRecords != options.isInheritAuditRecords())
+					if(inheritAuditRecords != options.isInheritAuditRecords() && lbp != null)
 					{
 						htmlpane.setXmlFile(xmlfile);
 						lbp.setXMLFile(xmlfile);
