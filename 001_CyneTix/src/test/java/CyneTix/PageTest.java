@@ -188,7 +188,8 @@ public class PageTest {
         // a whole word found after the same letters inside a longer word ("Retyped, then typed again")
         field.setText("typed");
         Gui.button(frame, "Whole word").doClick();
-        next.doClick();
+        Gui.async(next::doClick);
+        Gui.waitFor("the whole word", () -> page().getDocument().getElementsByTagName("span").getLength() > 0);
         assertEquals("typed", page().getDocument().getElementsByTagName("span").item(0).getTextContent());
         assertTrue(Gui.text(page()).contains("Retyped, then typed again"));
         Gui.button(frame, "Whole word").doClick();

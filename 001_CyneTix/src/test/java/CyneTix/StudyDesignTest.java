@@ -88,7 +88,7 @@ public class StudyDesignTest {
         Gui.answer("Yes");
         selectInDialog(0, "OK");
         String page = Gui.text(Gui.find(designWindow(), XHTMLPanel.class));
-        assertTrue(page.contains("eCRF: Vitals"));
+        assertTrue(page, page.contains("MetaDataVersion Version 2's"));
         assertTrue(page.contains("eCRF: Demography"));
     }
 
