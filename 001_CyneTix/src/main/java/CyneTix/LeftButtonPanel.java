@@ -120,6 +120,18 @@ public class LeftButtonPanel extends JPanel{
 		}
 	}
 
+	/**
+	 * No frame to show: the no-data page, and both buttons back in their own colours.
+	 */
+	private void showNoDataAvailable(){
+		ovo.getHTMLPane().setNoDataAvailable();
+		ovo.getStatusBar().setText("Status: Done");
+		clinicalDataSubsetButton.setBackground(clinicalDataSubsetButtonColor);
+		clinicalDataSubsetButton.setEnabled(true);
+		auditRecordsButton.setBackground(auditRecordsButtonColor);
+		auditRecordsButton.setEnabled(true);
+	}
+
 	public void setCyneTixObjects(CyneTixObjects ovo){
 		this.ovo = ovo;
 	}
@@ -165,12 +177,7 @@ public class LeftButtonPanel extends JPanel{
 				saxParser.parse(xmlfile, handler);
 			} catch (Exception e) {
 				System.out.println("ERROR: could not parse file: "+xmlfile.getAbsoluteFile());
-				ovo.getHTMLPane().setNoDataAvailable();
-				ovo.getStatusBar().setText("Status: Done");
-				clinicalDataSubsetButton.setBackground(clinicalDataSubsetButtonColor);
-				clinicalDataSubsetButton.setEnabled(true);
-				auditRecordsButton.setBackground(auditRecordsButtonColor);
-				auditRecordsButton.setEnabled(true);
+				showNoDataAvailable();
 				return;
 			}
 			System.out.println("File with AuditRecords successfully generated");
@@ -178,12 +185,7 @@ public class LeftButtonPanel extends JPanel{
             // With no audit records, no frame is created, so auditRecordsFrame stays null and the
             // next click parses again.
             if (handler.getNumAuditRecordsTotal() < 1) {
-            	ovo.getHTMLPane().setNoDataAvailable();
-            	ovo.getStatusBar().setText("Status: Done");
-            	clinicalDataSubsetButton.setBackground(clinicalDataSubsetButtonColor);
-            	clinicalDataSubsetButton.setEnabled(true);
-            	auditRecordsButton.setBackground(auditRecordsButtonColor);
-        		auditRecordsButton.setEnabled(true);
+            	showNoDataAvailable();
             	return;
             }
             auditRecordsFrame = new JFrame("Audit Records");
@@ -228,12 +230,7 @@ public class LeftButtonPanel extends JPanel{
           if (subsetsPanel.getNumberOfSubjects() < 1) {
         	  subsetFrame.dispose();
         	  subsetFrame = null;
-        	  ovo.getHTMLPane().setNoDataAvailable();
-        	  ovo.getStatusBar().setText("Status: Done");
-        	  clinicalDataSubsetButton.setBackground(clinicalDataSubsetButtonColor);
-        	  clinicalDataSubsetButton.setEnabled(true);
-        	  auditRecordsButton.setBackground(auditRecordsButtonColor);
-        	  auditRecordsButton.setEnabled(true);
+        	  showNoDataAvailable();
         	  return;
           }
           subsetsPanel.setFrameContainer(subsetFrame);
