@@ -432,8 +432,9 @@ public class ODMLoaderInclude {
 	private void assignOIDandNameToMetaDataVersion(File f, String oid, String name) {
 		
 
-		String attrText = " OID='" + escapeAttribute(oid) + "' "
-		                   + "Name='" + escapeAttribute(name) + "' ";
+		Utilities utils = new Utilities(); // the values go between single quotes
+		String attrText = " OID='" + utils.escapeXML(String.valueOf(oid)) + "' "
+		                   + "Name='" + utils.escapeXML(String.valueOf(name)) + "' ";
 		
 		byte[] xmlBytes = getByteArrayFromXMLFile(f);
 		
@@ -1017,11 +1018,6 @@ public class ODMLoaderInclude {
 		}
 		
 		return null;
-	}
-	
-	// a value written between single quotes: '&', '<' and the quote itself as references
-	private String escapeAttribute(String value) {
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
 	}
 	
 	private String getAttributeValueVTD(VTDNav nav, String attrName) {

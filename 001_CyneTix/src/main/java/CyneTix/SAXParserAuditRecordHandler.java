@@ -827,8 +827,6 @@ public class SAXParserAuditRecordHandler extends DefaultHandler{
 								
 				
 				this.currentAuditRecordDateTimeStamp = null;
-				this.currentAuditRecordReasonForChange = null;
-				this.currentAuditRecordSourceID = null;
 
 									
 				// Records on an ItemData are kept once and never stacked. Records from the

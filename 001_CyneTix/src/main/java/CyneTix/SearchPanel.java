@@ -34,6 +34,8 @@ public class SearchPanel extends JPanel {
 	private XHTMLPanel origXHTMLPanel;
 	private JPanel parentPanel;
 	private Utilities utils = new Utilities();
+	// the style of the spans that mark a match, by which they are told from the page's own spans
+	private static final String HIGHLIGHT_STYLE = "background-color:yellow";
 	private Document doc;
 	private Document origDoc;
 	private String searchText = null;
@@ -186,7 +188,7 @@ public class SearchPanel extends JPanel {
 				// split the text node and wrap the match in a highlighted span
 				Node nextNode = node.getNextSibling();
 				Element spanElement = doc.createElement("span");
-				spanElement.setAttribute("style", "background-color:yellow");
+				spanElement.setAttribute("style", HIGHLIGHT_STYLE);
 				spanElement.setTextContent(nodeText.substring(startIndex, endIndex));
 				Node before = doc.createTextNode(nodeText.substring(0, startIndex));
 				Node after = doc.createTextNode(nodeText.substring(endIndex));
@@ -257,10 +259,10 @@ public class SearchPanel extends JPanel {
 		return node;
 	}
 	
-	// a span made by the search, told from the page's own spans by its style
+	// a span made by the search
 	private boolean isHighlight(Node node)
 	{
-		return node.getNodeName().equals("span") && "background-color:yellow".equals(((Element) node).getAttribute("style"));
+		return node.getNodeName().equals("span") && HIGHLIGHT_STYLE.equals(((Element) node).getAttribute("style"));
 	}
 
 	private boolean filterWholeWord(String text, String word, int startIndex)

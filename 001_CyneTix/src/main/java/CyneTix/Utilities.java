@@ -24,4 +24,12 @@ public class Utilities {
         }
         return unique.toArray(new String[unique.size()]);
     }
+
+    /**
+     * The value with '&', '<' and both quotes as references, fit for element text and for an
+     * attribute value in either kind of quotes.
+     */
+    public String escapeXML(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
 }

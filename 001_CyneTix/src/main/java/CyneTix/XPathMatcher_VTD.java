@@ -295,6 +295,7 @@ public class XPathMatcher_VTD {
 	private Document createResultDoc()
 	{       
 		Document resultdoc = null;
+		Utilities utils = new Utilities(); // values put into the result string are escaped
 		// The flag is cleared on every query, so isOutOfMemory reports only the latest one. The
 		// local resultdoc shadows the field, and the field is not updated here.
 		outOfMemory = false;
@@ -316,10 +317,10 @@ public class XPathMatcher_VTD {
 			}
 		}
 		if (studyOID != null) {
-			resultString = resultString + " StudyOID=\"" + escape(studyOID) + "\"";
+			resultString = resultString + " StudyOID=\"" + utils.escapeXML(studyOID) + "\"";
 		}
 		if (metadataversionOID != null) {
-			resultString = resultString + " MetaDataVersionOID=\"" + escape(metadataversionOID) + "\"";
+			resultString = resultString + " MetaDataVersionOID=\"" + utils.escapeXML(metadataversionOID) + "\"";
 		}
 		if (type != null) {
 			resultString = resultString + " Type=\"" + type + "\"";
@@ -343,7 +344,7 @@ public class XPathMatcher_VTD {
                     String attrValue = vn.toString(currentIndex + 1);
                     // skip the namespaces, they have already been added to the resultString
              		if(!attrName.contains(":")) {
-             			resultString = resultString + "<" + attrName +  ">" + escape(attrValue) + "</" + attrName +  ">";
+             			resultString = resultString + "<" + attrName +  ">" + utils.escapeXML(attrValue) + "</" + attrName +  ">";
              		}
              	}
              	else {
@@ -415,11 +416,6 @@ public class XPathMatcher_VTD {
         DOMPrinter pr = new DOMPrinter(resultdoc, new File("resultdoc.xml"));
     	pr.printDomDocument();
         return resultdoc;	
-	}
-
-	// a value put into the result string: '&', '<' and '"' as references
-	private static String escape(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	private String getAdditionalInfo(String xmlString)
