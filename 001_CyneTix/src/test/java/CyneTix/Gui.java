@@ -114,8 +114,9 @@ class Gui {
         chooser.approveSelection();
     }
 
+    /** The page's text; "" while the pane is being swapped (no panel) or holds no document. */
     static String text(XHTMLPanel panel) {
-        return panel.getDocument() == null ? "" : panel.getDocument().getDocumentElement().getTextContent();
+        return panel == null || panel.getDocument() == null ? "" : panel.getDocument().getDocumentElement().getTextContent();
     }
 
     /** Selects the tree node found by following those labels from the root. */
