@@ -43,8 +43,7 @@ public class DistInfo extends JDialog
         setBackground(BackColor);
         setForeground(ForeColor);
         JPanel panel = new JPanel();
-        // Axis 1 is BoxLayout.Y_AXIS, so rows stack vertically.
-        panel.setLayout(new BoxLayout(panel, 1));
+        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         panel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5), BorderFactory.createEtchedBorder()));
         panel.setBackground(BackColor);
         getContentPane().add(panel);
@@ -97,7 +96,7 @@ public class DistInfo extends JDialog
     private JPanel createSubPanel(Color color)	//create JPanel with BoxLayout.X_AXIS orientation
     {
         JPanel panel = new JPanel();
-        panel.setLayout(new BoxLayout(panel, 0));
+        panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
         panel.setBackground(color);
         return panel;
     }
@@ -106,7 +105,7 @@ public class DistInfo extends JDialog
     {
         JLabel label = new JLabel(s);
         // A plain monospaced font keeps characters aligned across rows.
-        label.setFont(new Font("Courier New", 0, 12));
+        label.setFont(new Font("Courier New", Font.PLAIN, 12));
         label.setBackground(BackColor);
         label.setForeground(ForeColor);
         return label;

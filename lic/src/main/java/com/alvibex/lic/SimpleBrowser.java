@@ -274,7 +274,7 @@ public class SimpleBrowser extends JDialog
             SaveLink = true;            // the next link is recorded again
             Toolkit.getDefaultToolkit().beep();
             String desc = evt.getDescription();
-            String num = new String("???");
+            String num = "???";
             int i = desc.lastIndexOf(".");
             if (i>-1)num = desc.substring(i);
             TextURL.setText("Error: This Browser does not support <"+num+ "> links");

@@ -26,7 +26,7 @@ public class xmlReader {
         // Tags are searched in this stripped text, so a tag split by a line break still matches.
         if ((s2.equals("\n")) || (s2.equals("\r")) || (s2.equals("\\")))
           continue;
-        buffer.append(new String(s2));
+        buffer.append(s2);
     }
 
     this.Cache = buffer.toString();
