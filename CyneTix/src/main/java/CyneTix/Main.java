@@ -42,15 +42,15 @@ public class Main  {
         frame.setVisible(true);
         
         File file_selected = null;
-	    ODMFileReader cltf2 = new ODMFileReader();
+	    ODMFileReader reader = new ODMFileReader();
 	    boolean abort=false; //indicates whether user has aborted loading of a file
 	    int option = -1; //dialog options
 	    // The dialog repeats until OK is pressed and the reader reports complete. Closing it with
 	    // the window button returns CLOSED_OPTION, which is neither OK nor CANCEL, so it shows
 	    // again; only Cancel leaves without a file.
-	    while(option != JOptionPane.OK_OPTION || (!cltf2.isComplete()) ){
+	    while(option != JOptionPane.OK_OPTION || (!reader.isComplete()) ){
 	    	
-			option = JOptionPane.showConfirmDialog(frame,cltf2, "Select the ODM file to load",JOptionPane.OK_CANCEL_OPTION);
+			option = JOptionPane.showConfirmDialog(frame,reader, "Select the ODM file to load",JOptionPane.OK_CANCEL_OPTION);
 			
 			if(option == JOptionPane.CANCEL_OPTION){
 				abort = true;  //user aborted loading file
@@ -59,7 +59,7 @@ public class Main  {
 	    	
 	    }//end while
 	    
-	    if(!abort)file_selected = cltf2.getXMLFile();
+	    if(!abort)file_selected = reader.getXMLFile();
 	    //XML file has been selected, now the new frame can be loaded
 		if(file_selected != null){
 			//clear any previously generated files from earlier runs

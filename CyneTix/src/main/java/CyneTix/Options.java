@@ -12,7 +12,7 @@ public class Options {
 	public int SHOW_PDF = 1;
 	public int SAVE_HTML = 2;
 	public int SAVE_PDF = 3;	                                 
-	private int show_save_option = 0;   // 0 = show HTML
+	private int show_save_option = SHOW_HTML;   // 0 = show HTML
 	                                    // 1 = show PDF
 	                                    // 2 = save HTML
                                         // 3 = save PDF

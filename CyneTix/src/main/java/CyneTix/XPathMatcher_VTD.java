@@ -356,7 +356,7 @@ public class XPathMatcher_VTD {
 	                    // getElementFragment packs the fragment into one long: the low 32 bits are
 	                    // its byte offset and the high 32 bits its byte length. Both index
 	                    // docAsByteArray, so that array must be the exact one handed to vg.setDoc.
-	                    s = new String(docAsByteArray, (int)l, (int)(l>>32)&~0, "UTF-8");
+	                    s = new String(docAsByteArray, (int)l, (int)(l>>32), "UTF-8");
 	                } catch (java.io.UnsupportedEncodingException uee) {
 	                    uee.printStackTrace(); // can't catch this encoding error as it only happens
 	                                         // when UTF-8 is not supported (then there would be bigger problems!)
@@ -669,7 +669,7 @@ public class XPathMatcher_VTD {
 			long l = vn.getElementFragment();
 			String s = null;
 	        try {
-	            s = new String(docAsByteArray, (int)l, (int)(l>>32)&~0, "UTF-8");	        	
+	            s = new String(docAsByteArray, (int)l, (int)(l>>32), "UTF-8");	        	
 	        } catch (UnsupportedEncodingException uee) {
 	            uee.printStackTrace(); // can't catch this encoding error as it only happens
 	                                 // when UTF-8 is not supported (then there would be bigger problems!)
