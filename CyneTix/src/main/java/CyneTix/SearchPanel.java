@@ -177,9 +177,9 @@ public class SearchPanel extends JPanel {
 		if(utils.contains(nodeText2Search, searchText2Search) && !isHighlight(node)){
 			int startIndex = nodeText2Search.indexOf(searchText2Search);
 			boolean createSpan = true;
-			// a whole word may follow an occurrence inside a longer word: each occurrence is tried
+			// a whole word may follow an occurrence inside a longer word: each occurrence up to the text's end is tried
 			while(isWholeWord && startIndex >= 0 && !filterWholeWord(nodeText, searchText, startIndex))
-				startIndex = nodeText2Search.indexOf(searchText2Search, startIndex + 1);
+				startIndex = startIndex < nodeText2Search.length() ? nodeText2Search.indexOf(searchText2Search, startIndex + 1) : -1;
 			if(startIndex < 0)
 				createSpan = false;
 			int endIndex = startIndex + searchText2Search.length();

@@ -192,6 +192,12 @@ public class PageTest {
         Gui.waitFor("the whole word", () -> page().getDocument().getElementsByTagName("span").getLength() > 0);
         assertEquals("typed", page().getDocument().getElementsByTagName("span").item(0).getTextContent());
         assertTrue(Gui.text(page()).contains("Retyped, then typed again"));
+        // Clear with "Whole word" ticked comes back: the empty text is not tried at the text's end for ever
+        java.util.concurrent.atomic.AtomicBoolean cleared = new java.util.concurrent.atomic.AtomicBoolean();
+        Gui.async(() -> { Gui.button(frame, "Clear").doClick(); cleared.set(true); });
+        Gui.waitFor("Clear to return", cleared::get);
+        assertEquals("", field.getText());
+        assertFalse(Gui.text(page()).isEmpty());
         Gui.button(frame, "Whole word").doClick();
 
         // the second subject's weight is at the bottom of the page: Next scrolls down to it
